@@ -92,9 +92,6 @@ public class AStarPathfinder {
         // Tracks the closest horizontal distance to the goal seen over all polled nodes. It feeds
         // bestNode, the fallback route when the iteration cap is hit.
         double closestDist = Double.MAX_VALUE;
-        // Running maximum of the obstacle costs of queued neighbours. It only decides the tunnel
-        // flag of the fallback route.
-        double maxClimbEncountered = 0;
 
         while (!openSet.isEmpty() && iterations < MAX_ITERATIONS) {
             iterations++;
@@ -307,10 +304,6 @@ public class AStarPathfinder {
                 // tunnel without inflating the recorded climb.
                 var obstacleCost = Math.max(current.maxLocalObstacleCost, isTunnelStep ? params.tunnelCostThreshold() : elevationCost);
 
-                if (obstacleCost > maxClimbEncountered) {
-                    maxClimbEncountered = obstacleCost;
-                }
-
                 Node neighbor = new Node(nx, nz, effectiveNy, newGCost, hCost, current, dir[0], dir[1], obstacleCost);
                 openSet.add(neighbor);
             }
@@ -322,9 +315,8 @@ public class AStarPathfinder {
 
         LOGGER.log(System.Logger.Level.DEBUG, "Pathfinding não encontrou rota ótima entre {0} e {1}: {2}. Usando rota projetada.", realStart, realEnd, failReason);
 
-        // Unlike the success branch, the fallback flag looks at every neighbour queued during the
-        // search, not only at the best node's own chain.
-        boolean isTunnel = maxClimbEncountered >= params.tunnelCostThreshold();
+        // As in the success branch, the fallback flag comes from the best node's own chain.
+        boolean isTunnel = bestNode.maxLocalObstacleCost >= params.tunnelCostThreshold();
         List<Point3D> fallbackWaypoints = reconstructPath(bestNode, realEnd, isTunnel, sampler, step, params);
         return new PathResult(fallbackWaypoints, isTunnel, bestNode.gCost, false, failReason);
     }    /**

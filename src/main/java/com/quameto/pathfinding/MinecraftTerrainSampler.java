@@ -57,7 +57,7 @@ public class MinecraftTerrainSampler implements TerrainSampler {
             // generation.
             LevelChunk chunk = level.getChunkSource().getChunkNow(x >> 4, z >> 4);
             if (chunk != null) {
-                int realY = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
+                int realY = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) + 1;
                 // A loaded chunk whose surface sits within 10 blocks of the build floor is treated
                 // as not yet populated, and the generator's estimate is used instead.
                 if (realY > level.getMinBuildHeight() + 10) {

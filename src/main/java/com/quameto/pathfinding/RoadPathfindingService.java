@@ -383,9 +383,6 @@ public class RoadPathfindingService {
             LOGGER.info("Segmento {} concluído em {}ms com {} waypoints (Túnel: {})",
                     segment.getId(), elapsed, blockPosList.size(), result.isTunnel());
 
-            // Counted as completed even when the path is empty.
-            RoadProgressTracker.incrementCompleted(level);
-
             if (blockPosList.isEmpty()) {
                 LOGGER.warn("Segmento {} gerou 0 waypoints. Aplicando cooldown de 30s.", segment.getId());
                 // 30 000 ms is 30 seconds. The timestamp uses the wall clock, so a change to the

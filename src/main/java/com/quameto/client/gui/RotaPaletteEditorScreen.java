@@ -594,9 +594,9 @@ public class RotaPaletteEditorScreen extends Screen {
 
             if (activeTab == EditorTab.ROAD_SURFACE) {
                 int activeStartX = leftPanelX + 8;
-                // 38 px repeats the header spacing of renderRoadSurfaceTab (12 + 10 + 14 + text
-                // line offset), so hit boxes line up with the drawn road block slots.
-                int activeStartY = panelCurY + 38;
+                // 36 px repeats the header spacing of renderRoadSurfaceTab (12 + 10 + 14),
+                // so hit boxes line up with the drawn road block slots.
+                int activeStartY = panelCurY + 36;
                 int activeCols = Math.max(1, (leftPanelWidth - 16) / 22);
 
                 for (int i = 0; i < workingRoadBlocks.size(); i++) {
@@ -625,7 +625,7 @@ public class RotaPaletteEditorScreen extends Screen {
             } else if (activeTab == EditorTab.CANTEIRO) {
                 if (biomePalette != null) {
                     // Clicar nos slots de seleção de biomas
-                    int slotStartY = panelCurY + 26;
+                    int slotStartY = panelCurY + 24;
                     int slotW = (leftPanelWidth - 20) / 2;
                     int slotH = 26;
                     BiomeInfraSlot[] slots = BiomeInfraSlot.values();
@@ -736,13 +736,13 @@ public class RotaPaletteEditorScreen extends Screen {
                             return true;
                         }
                     } else if (activeTab == EditorTab.STEPS_SLAB) {
-                        // Non-slab blocks are still accepted here; the warning is immediately
-                        // overwritten by the success message below.
+                        // Non-slab blocks are still accepted here, with the warning in place of
+                        // the success message.
                         if (!item.isSlab) {
                             setFeedback("Aviso: Recomenda-se selecionar uma laje para rampas de 0.5 blocos.", 0xFFFFAA00);
                         }
                         workingSlab = item.idString;
-                        setFeedback("Laje de degrau (rampa) definida: " + item.displayName, 0xFF55FFFF);
+                        if (item.isSlab) setFeedback("Laje de degrau (rampa) definida: " + item.displayName, 0xFF55FFFF);
                         playClickSound();
                         return true;
                     } else if (activeTab == EditorTab.CANTEIRO) {

@@ -63,12 +63,12 @@ public class RoadsideStructurePlacer {
         if (waypoints.size() < config.minRoadLengthForClusters / 4) return; // Estradas curtas sem povoados
 
         ServerLevel serverLevel = level.getLevel();
-        // Mixing world seed, road id and chunk gives the same roll every time this road and chunk
-        // generate, independent of generation order.
-        long seed = serverLevel.getSeed() ^ ((long) segment.getId().hashCode() << 16) ^ chunkPos.toLong();
+        // Mixing world seed and road id gives every chunk of this road the same roll, independent
+        // of generation order.
+        long seed = serverLevel.getSeed() ^ ((long) segment.getId().hashCode() << 16);
         RandomSource random = RandomSource.create(seed);
 
-        // Sorteio de spawn determinístico por estrada e chunk
+        // Sorteio de spawn determinístico por estrada
         if (random.nextDouble() > config.clusterSpawnChance) return;
 
         // Escolhe um ponto na estrada (no terço central da estrada, para a cidade não correr pelos finais da pista)
@@ -78,8 +78,8 @@ public class RoadsideStructurePlacer {
         // give 1 and 2.
         if (maxIdx <= minIdx) return;
 
-        // Only this chunk continues. Other chunks draw the same index from their own seed, so
-        // their result can differ.
+        // Every chunk of this road draws the same index from the same seed, so only the chunk
+        // holding the centre continues below.
         int clusterCenterIdx = minIdx + random.nextInt(maxIdx - minIdx);
         BlockPos centerWp = waypoints.get(clusterCenterIdx);
 

@@ -1,0 +1,14 @@
+// Stand-in for Brigadier's CommandContext: plain, only the source the mod reads.
+package com.mojang.brigadier.context;
+
+public class CommandContext<S> {
+    private final S source;
+
+    public CommandContext(S source) {
+        this.source = source;
+    }
+
+    public S getSource() {
+        return source;
+    }
+}
