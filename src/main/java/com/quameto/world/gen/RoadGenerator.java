@@ -1,6 +1,7 @@
 package com.quameto.world.gen;
 
 import com.quameto.config.RotaConfig;
+import com.quameto.pathfinding.MinecraftTerrainSampler;
 import com.quameto.world.RoadTheme;
 import com.quameto.world.RoadTier;
 import com.quameto.world.data.RoadNetworkData;
@@ -131,8 +132,8 @@ public class RoadGenerator {
             double cx = cp.getMinBlockX() + 8;
             double cz = cp.getMinBlockZ() + 8;
             for (ServerPlayer player : level.players()) {
-                double dx = player.getX() - cx;
-                double dz = player.getZ() - cz;
+                double dx = player.blockPosition().getX() - cx;
+                double dz = player.blockPosition().getZ() - cz;
                 if (dx * dx + dz * dz <= radiusSq) {
                     generateInChunk(level, cp);
                     break;
@@ -225,22 +226,24 @@ public class RoadGenerator {
         int n = wps.size();
         int minX = cp.getMinBlockX(), maxX = cp.getMaxBlockX();
         int minZ = cp.getMinBlockZ(), maxZ = cp.getMaxBlockZ();
-        int reach = (int) Math.ceil(RoadTier.PAVED.getMaxWidth() / 2.0) + Math.max(0, config.terrainModificationMargin) + 2;
+        int reach = (int) Math.ceil(RoadTier.PAVED.getMaxWidth() / 2.0) + Math.max(0, config.terrainModificationMargin) + 1;
 
         // The kind of every waypoint is read before anything is placed, so blocks placed for one
         // waypoint never change how the next one is classified.
         PointKind[] kinds = new PointKind[n];
         for (int i = 0; i < n; i++) {
             BlockPos wp = wps.get(i);
-            if (wp.getX() < minX - reach * 2 || wp.getX() > maxX + reach * 2 || wp.getZ() < minZ - reach * 2 || wp.getZ() > maxZ + reach * 2) continue;
+            if (wp.getX() < minX - reach || wp.getX() > maxX + reach || wp.getZ() < minZ - reach || wp.getZ() > maxZ + reach) continue;
             kinds[i] = classify(level, wp, config);
         }
-        // Water runs reach beyond the chunk; their length is measured over the stored kinds where
-        // known and from the world elsewhere.
-        Map<Integer, Integer> spanCache = new HashMap<>();
+        MinecraftTerrainSampler sampler = new MinecraftTerrainSampler(level.getLevel());
 
         Map<Long, Integer> owner = new HashMap<>();
         Map<Long, Double> ownerDist = new HashMap<>();
+        // Bridges, tunnels and then lamps are built after the road surface, so shaping the
+        // margin of a surface piece never removes them.
+        List<Runnable> sections = new java.util.ArrayList<>();
+        List<Runnable> lamps = new java.util.ArrayList<>();
 
         for (int i = 0; i < n; i++) {
             BlockPos wp = wps.get(i);
@@ -255,11 +258,12 @@ public class RoadGenerator {
             int dirX = next != null ? next.getX() - wp.getX() : (prev != null ? wp.getX() - prev.getX() : 1);
             int dirZ = next != null ? next.getZ() - wp.getZ() : (prev != null ? wp.getZ() - prev.getZ() : 0);
 
+            int index = i;
             if (kinds[i] == PointKind.BRIDGE) {
-                int span = spanCache.computeIfAbsent(runStart(kinds, wps, level, config, i), s -> waterRunLength(kinds, wps, level, config, s));
-                BridgeBuilder.buildBridgeSection(level, wp, tier, halfWidth, i, dirX, dirZ, minX, maxX, minZ, maxZ, seg, config, span, wps);
+                int span = waterRunLength(sampler, wps, i);
+                sections.add(() -> BridgeBuilder.buildBridgeSection(level, wp, tier, halfWidth, index, dirX, dirZ, minX, maxX, minZ, maxZ, seg, config, span, wps));
                 if (span >= config.longWaterCrossingThreshold && i % 16 == 8) {
-                    placeBuoyBeside(level, wp, tier, halfWidth, dirX, dirZ, minX, maxX, minZ, maxZ);
+                    sections.add(() -> placeBuoyBeside(level, wp, tier, halfWidth, dirX, dirZ, minX, maxX, minZ, maxZ));
                 }
                 continue;
             }
@@ -270,7 +274,8 @@ public class RoadGenerator {
                             ? new StepTransition(true, wp.getY() - 2, wp.getY() - 1)
                             : new StepTransition(true, wp.getY() - 1, wp.getY());
                 }
-                TunnelCarver.carveTunnelSection(level, wp, tier, i, dirX, dirZ, minX, maxX, minZ, maxZ, step, config);
+                StepTransition tunnelStep = step;
+                sections.add(() -> TunnelCarver.carveTunnelSection(level, wp, tier, index, dirX, dirZ, minX, maxX, minZ, maxZ, tunnelStep, config));
                 continue;
             }
 
@@ -279,10 +284,10 @@ public class RoadGenerator {
             for (int x = Math.max(minX, wp.getX() - margin); x <= Math.min(maxX, wp.getX() + margin); x++) {
                 for (int z = Math.max(minZ, wp.getZ() - margin); z <= Math.min(maxZ, wp.getZ() + margin); z++) {
                     double d = Math.hypot(x - wp.getX(), z - wp.getZ());
-                    if (prev != null) d = Math.min(d, BridgeBuilder.distToSegment(x, z, prev.getX(), prev.getZ(), wp.getX(), wp.getZ()) + 0.01);
-                    if (next != null) d = Math.min(d, BridgeBuilder.distToSegment(x, z, wp.getX(), wp.getZ(), next.getX(), next.getZ()) + 0.01);
+                    if (prev != null) d = Math.min(d, BridgeBuilder.distToSegment(x, z, prev.getX(), prev.getZ(), wp.getX(), wp.getZ()));
+                    if (next != null) d = Math.min(d, BridgeBuilder.distToSegment(x, z, wp.getX(), wp.getZ(), next.getX(), next.getZ()));
                     if (d > margin) continue;
-                    long col = BlockPos.asLong(x, 0, z);
+                    long col = ((long) x << 32) | (z & 0xFFFFFFFFL);
                     Double best = ownerDist.get(col);
                     if (best == null || d < best) {
                         ownerDist.put(col, d);
@@ -292,22 +297,26 @@ public class RoadGenerator {
             }
 
             if (config.lightingSpacing > 0 && i % config.lightingSpacing == 0 && RoadLightingPlacer.shouldLightSegment(seg, tier, config)) {
-                double lampOffset = halfWidth + 1.0;
-                BlockPos lampPos = new BlockPos((int) Math.round(wp.getX() - dirZ * lampOffset / Math.max(1e-4, Math.hypot(dirX, dirZ))), wp.getY(),
-                        (int) Math.round(wp.getZ() + dirX * lampOffset / Math.max(1e-4, Math.hypot(dirX, dirZ))));
+                // Same spot RoadLightingPlacer picks: one block past the edge, switching side every
+                // five waypoints.
+                double lampOffset = ((i / 5) % 2 == 0 ? 1 : -1) * (halfWidth + 1.0) / Math.max(1e-4, Math.hypot(dirX, dirZ));
+                BlockPos lampPos = new BlockPos((int) Math.round(wp.getX() - dirZ * lampOffset), wp.getY(), (int) Math.round(wp.getZ() + dirX * lampOffset));
                 if (!data.isInsideAnyVillageUrbanCore(lampPos) && !isProtectedByStructurePiece(level, lampPos)) {
-                    RoadLightingPlacer.tryPlaceStreetlamp(level, wp, tier, i, dirX, dirZ, halfWidth, minX, maxX, minZ, maxZ);
+                    lamps.add(() -> RoadLightingPlacer.tryPlaceStreetlamp(level, wp, tier, index, dirX, dirZ, halfWidth, minX, maxX, minZ, maxZ));
                 }
             }
         }
 
         for (Map.Entry<Long, Integer> e : owner.entrySet()) {
             int i = e.getValue();
-            BlockPos col = BlockPos.of(e.getKey());
+            int x = (int) (e.getKey() >> 32);
+            int z = (int) (long) e.getKey();
             RoadTier tier = tierAt(seg, i, n, config);
-            placeSurfaceColumn(level, data, wps, i, col.getX(), col.getZ(), ownerDist.get(e.getKey()), tier,
+            placeSurfaceColumn(level, data, wps, i, x, z, ownerDist.get(e.getKey()), tier,
                     halfWidthAt(seg, tier, i, n, config), config);
         }
+        sections.forEach(Runnable::run);
+        lamps.forEach(Runnable::run);
     }
 
     private static PointKind classify(WorldGenLevel level, BlockPos wp, RotaConfig config) {
@@ -319,19 +328,15 @@ public class RoadGenerator {
         return PointKind.SURFACE;
     }
 
-    private static PointKind kindAt(PointKind[] kinds, List<BlockPos> wps, WorldGenLevel level, RotaConfig config, int i) {
-        if (kinds[i] == null) kinds[i] = classify(level, wps.get(i), config);
-        return kinds[i];
-    }
-
-    private static int runStart(PointKind[] kinds, List<BlockPos> wps, WorldGenLevel level, RotaConfig config, int i) {
-        while (i > 0 && kindAt(kinds, wps, level, config, i - 1) == PointKind.BRIDGE) i--;
-        return i;
-    }
-
-    private static int waterRunLength(PointKind[] kinds, List<BlockPos> wps, WorldGenLevel level, RotaConfig config, int start) {
-        int end = start;
-        while (end < wps.size() - 1 && kindAt(kinds, wps, level, config, end + 1) == PointKind.BRIDGE) end++;
+    /**
+     * Length of the run of waypoints over water around index i, read from the terrain sampler so
+     * every chunk of one crossing measures the same span without loading the others.
+     */
+    private static int waterRunLength(MinecraftTerrainSampler sampler, List<BlockPos> wps, int i) {
+        if (!sampler.isWater(wps.get(i).getX(), wps.get(i).getZ())) return 0;
+        int start = i, end = i;
+        while (start > 0 && sampler.isWater(wps.get(start - 1).getX(), wps.get(start - 1).getZ())) start--;
+        while (end < wps.size() - 1 && sampler.isWater(wps.get(end + 1).getX(), wps.get(end + 1).getZ())) end++;
         return end - start + 1;
     }
 
@@ -453,9 +458,9 @@ public class RoadGenerator {
         }
         ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
         String path = id == null ? "" : id.getPath();
-        return path.contains("glass") || path.contains("stairs") || path.contains("door") || path.contains("bed")
-                || path.contains("chest") || path.contains("bell") || path.contains("workbench") || path.contains("crafting_table")
-                || path.contains("furnace") || path.contains("torch") || path.contains("stripped_");
+        return path.contains("glass") || path.contains("stairs") || path.contains("wool") || path.contains("carpet")
+                || path.contains("bell") || path.contains("crafting_table") || path.contains("furnace") || path.contains("lectern")
+                || path.contains("bookshelf") || path.contains("torch");
     }
 
     static boolean isRoadSurfaceOrFeatureBlock(BlockState state) {

@@ -2,6 +2,7 @@
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
@@ -32,10 +33,19 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 
-    /** Draws the message centred on the widget, as buttons and sliders show their label. */
+    /**
+     * Draws the message centred on the widget, as buttons and sliders show their label; a label
+     * wider than the widget starts at its left edge instead (where the game's scrolling label starts).
+     */
     protected void renderMessage(GuiGraphics graphics) {
-        graphics.drawCenteredString(Minecraft.getInstance().font, message.getString(), x + width / 2, y + (height - 8) / 2,
-                active ? 0xFFFFFFFF : 0xFFA0A0A0);
+        Font font = Minecraft.getInstance().font;
+        String text = message.getString();
+        int color = active ? 0xFFFFFFFF : 0xFFA0A0A0;
+        if (font.width(text) > width - 4) {
+            graphics.drawString(font, text, x + 2, y + (height - 8) / 2, color, true);
+        } else {
+            graphics.drawCenteredString(font, text, x + width / 2, y + (height - 8) / 2, color);
+        }
     }
 
     @Override
@@ -89,18 +99,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     public void setY(int y) {
         this.y = y;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public Component getMessage() {
-        return message;
     }
 
     public void setMessage(Component message) {

@@ -16,13 +16,9 @@ public class Button extends AbstractWidget {
         return new Builder(message, onPress);
     }
 
-    public void onPress() {
-        onPress.onPress(this);
-    }
-
     @Override
     public void onClick(double mouseX, double mouseY) {
-        onPress();
+        onPress.onPress(this);
     }
 
     @Override

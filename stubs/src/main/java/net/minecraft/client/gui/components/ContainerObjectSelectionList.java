@@ -46,11 +46,11 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
         return 220;
     }
 
-    public int getRowLeft() {
+    private int getRowLeft() {
         return getX() + width / 2 - getRowWidth() / 2 + 2;
     }
 
-    protected int getRowTop(int index) {
+    private int getRowTop(int index) {
         return getY() + 4 - (int) scrollAmount + index * itemHeight;
     }
 
@@ -58,19 +58,15 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
         return getX() + width / 2 + getRowWidth() / 2 + 6;
     }
 
-    public double getScrollAmount() {
-        return scrollAmount;
-    }
-
     public void setScrollAmount(double amount) {
         scrollAmount = Math.clamp(amount, 0.0, getMaxScroll());
     }
 
-    public int getMaxScroll() {
+    private int getMaxScroll() {
         return Math.max(0, entries.size() * itemHeight - (height - 4));
     }
 
-    protected E getEntryAtPosition(double mouseX, double mouseY) {
+    private E getEntryAtPosition(double mouseX, double mouseY) {
         int left = getX() + width / 2 - getRowWidth() / 2;
         if (mouseX < left || mouseX > left + getRowWidth() || mouseY < getY() || mouseY >= getY() + height) return null;
         int rel = (int) Math.floor(mouseY - getY()) - 4 + (int) scrollAmount;

@@ -12,7 +12,7 @@ public class EditBox extends AbstractWidget {
 
     private final Font font;
     private String value = "";
-    private int maxLength = 32;
+    private final int maxLength = 32;
     private Component hint;
     private Consumer<String> responder;
 
@@ -27,11 +27,6 @@ public class EditBox extends AbstractWidget {
 
     public void setResponder(Consumer<String> responder) {
         this.responder = responder;
-    }
-
-    public void setMaxLength(int maxLength) {
-        this.maxLength = maxLength;
-        if (value.length() > maxLength) changeValue(value.substring(0, maxLength));
     }
 
     public String getValue() {

@@ -9,10 +9,6 @@ public abstract class AbstractContainerEventHandler implements GuiEventListener 
 
     public abstract List<? extends GuiEventListener> children();
 
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     public void setFocused(GuiEventListener listener) {
         if (focused == listener) return;
         if (focused != null) focused.setFocused(false);

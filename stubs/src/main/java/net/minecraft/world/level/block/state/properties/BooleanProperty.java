@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.21.1's BooleanProperty: plain, only the members the mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+public final class BooleanProperty extends Property<Boolean> {
+    private BooleanProperty(String name) {
+        super(name, List.of(false, true));
+    }
+
+    public static BooleanProperty create(String name) { return new BooleanProperty(name); }
+}

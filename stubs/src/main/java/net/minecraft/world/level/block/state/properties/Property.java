@@ -1,0 +1,19 @@
+// Stand-in for Minecraft 1.21.1's Property: plain, only the members the mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+/** A named block state property with its possible values. */
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final List<T> values;
+
+    protected Property(String name, List<T> values) {
+        this.name = name;
+        this.values = values;
+    }
+
+    public String getName() { return name; }
+    public List<T> getPossibleValues() { return values; }
+    @Override public String toString() { return name; }
+}
