@@ -575,6 +575,7 @@ public class RotaConfig {
                 roadMergeRadius = def.roadMergeRadius;
                 connectWorldSpawn = def.connectWorldSpawn;
                 worldSpawnRoadTier = def.worldSpawnRoadTier;
+                spawnInVillage = def.spawnInVillage;
             }
             case "SECONDARY_ROADS" -> {
                 secondaryRoadsEnabled = def.secondaryRoadsEnabled;
@@ -607,6 +608,9 @@ public class RotaConfig {
                 waterBridgeHeightAboveWater = def.waterBridgeHeightAboveWater;
                 minWaterDepthForBridge = def.minWaterDepthForBridge;
                 minWaterWidthForBridge = def.minWaterWidthForBridge;
+                largeWaterBridgeThreshold = def.largeWaterBridgeThreshold;
+                enableSettlementTerracing = def.enableSettlementTerracing;
+                settlementTerraceMargin = def.settlementTerraceMargin;
             }
             case "LIGHTING" -> {
                 pavedRoadLighting = def.pavedRoadLighting;
