@@ -265,9 +265,7 @@ public class RoadGenerator {
                 if (span >= config.longWaterCrossingThreshold && i % 16 == 8) {
                     sections.add(() -> placeBuoyBeside(level, wp, tier, halfWidth, dirX, dirZ, minX, maxX, minZ, maxZ));
                 }
-                continue;
-            }
-            if (kinds[i] == PointKind.TUNNEL) {
+            } else if (kinds[i] == PointKind.TUNNEL) {
                 StepTransition step = StepTransition.NONE;
                 if (config.useSlabsOnElevationChanges && next != null && next.getY() != wp.getY()) {
                     step = next.getY() < wp.getY()
@@ -276,16 +274,18 @@ public class RoadGenerator {
                 }
                 StepTransition tunnelStep = step;
                 sections.add(() -> TunnelCarver.carveTunnelSection(level, wp, tier, index, dirX, dirZ, minX, maxX, minZ, maxZ, tunnelStep, config));
-                continue;
             }
 
-            // Surface: every column near this waypoint is claimed by the closest waypoint, so
-            // each column is shaped once, at the height of the road piece it belongs to.
+            // Every column near this waypoint is claimed by the closest waypoint, so each column
+            // is shaped once, at the height of the road piece it belongs to; columns claimed by a
+            // bridge or tunnel waypoint are left to that section, and a surface piece reaches
+            // along the road only towards surface neighbours, so it never fills under a bridge.
+            boolean surface = isSurface(kinds[i]);
             for (int x = Math.max(minX, wp.getX() - margin); x <= Math.min(maxX, wp.getX() + margin); x++) {
                 for (int z = Math.max(minZ, wp.getZ() - margin); z <= Math.min(maxZ, wp.getZ() + margin); z++) {
                     double d = Math.hypot(x - wp.getX(), z - wp.getZ());
-                    if (prev != null) d = Math.min(d, BridgeBuilder.distToSegment(x, z, prev.getX(), prev.getZ(), wp.getX(), wp.getZ()));
-                    if (next != null) d = Math.min(d, BridgeBuilder.distToSegment(x, z, wp.getX(), wp.getZ(), next.getX(), next.getZ()));
+                    if (prev != null && (!surface || isSurface(kinds[i - 1]))) d = Math.min(d, BridgeBuilder.distToSegment(x, z, prev.getX(), prev.getZ(), wp.getX(), wp.getZ()));
+                    if (next != null && (!surface || isSurface(kinds[i + 1]))) d = Math.min(d, BridgeBuilder.distToSegment(x, z, wp.getX(), wp.getZ(), next.getX(), next.getZ()));
                     if (d > margin) continue;
                     long col = ((long) x << 32) | (z & 0xFFFFFFFFL);
                     Double best = ownerDist.get(col);
@@ -296,7 +296,7 @@ public class RoadGenerator {
                 }
             }
 
-            if (config.lightingSpacing > 0 && i % config.lightingSpacing == 0 && RoadLightingPlacer.shouldLightSegment(seg, tier, config)) {
+            if (surface && config.lightingSpacing > 0 && i % config.lightingSpacing == 0 && RoadLightingPlacer.shouldLightSegment(seg, tier, config)) {
                 // Same spot RoadLightingPlacer picks: one block past the edge, switching side every
                 // five waypoints.
                 double lampOffset = ((i / 5) % 2 == 0 ? 1 : -1) * (halfWidth + 1.0) / Math.max(1e-4, Math.hypot(dirX, dirZ));
@@ -309,6 +309,7 @@ public class RoadGenerator {
 
         for (Map.Entry<Long, Integer> e : owner.entrySet()) {
             int i = e.getValue();
+            if (!isSurface(kinds[i])) continue;
             int x = (int) (e.getKey() >> 32);
             int z = (int) (long) e.getKey();
             RoadTier tier = tierAt(seg, i, n, config);
@@ -317,6 +318,10 @@ public class RoadGenerator {
         }
         sections.forEach(Runnable::run);
         lamps.forEach(Runnable::run);
+    }
+
+    private static boolean isSurface(PointKind kind) {
+        return kind != PointKind.BRIDGE && kind != PointKind.TUNNEL;
     }
 
     private static PointKind classify(WorldGenLevel level, BlockPos wp, RotaConfig config) {
