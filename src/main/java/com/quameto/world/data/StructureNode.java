@@ -878,7 +878,7 @@ public class StructureNode {
         if (level == null || target == null) return perimeterFallback;
 
         try {
-            int fy = -1;
+            int fy = Integer.MIN_VALUE;
             net.minecraft.world.level.chunk.LevelChunk fallbackChunk = level.getChunkSource().getChunkNow(
                 perimeterFallback.getX() >> 4,
                 perimeterFallback.getZ() >> 4);
