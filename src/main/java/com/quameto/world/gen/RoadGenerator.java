@@ -103,7 +103,7 @@ public class RoadGenerator {
 
     public static void generateAllSegmentsInLoadedChunks(ServerLevel level) {
         for (RoadSegment seg : RoadNetworkData.get(level).getAllSegments()) {
-            for (ChunkPos cp : chunksCrossed(seg)) {
+            for (ChunkPos cp : chunksCrossed(seg, reach(RotaConfig.get()))) {
                 if (level.getChunkSource().getChunkNow(cp.x, cp.z) != null) {
                     generateInChunk(level, cp);
                 }
@@ -118,7 +118,7 @@ public class RoadGenerator {
     }
 
     public static void queueLoadedChunksForSegment(ServerLevel level, RoadSegment segment) {
-        for (ChunkPos cp : chunksCrossed(segment)) {
+        for (ChunkPos cp : chunksCrossed(segment, reach(RotaConfig.get()))) {
             if (level.getChunkSource().getChunkNow(cp.x, cp.z) != null) {
                 queueChunkForGeneration(cp);
             }
@@ -127,7 +127,7 @@ public class RoadGenerator {
 
     public static void generateSegmentInLoadedChunksNearPlayer(ServerLevel level, RoadSegment segment, double radius) {
         double radiusSq = radius * radius;
-        for (ChunkPos cp : chunksCrossed(segment)) {
+        for (ChunkPos cp : chunksCrossed(segment, reach(RotaConfig.get()))) {
             if (level.getChunkSource().getChunkNow(cp.x, cp.z) == null) continue;
             double cx = cp.getMinBlockX() + 8;
             double cz = cp.getMinBlockZ() + 8;
@@ -142,13 +142,22 @@ public class RoadGenerator {
         }
     }
 
-    /** Chunks que contêm algum waypoint do segmento. */
-    private static Set<ChunkPos> chunksCrossed(RoadSegment segment) {
+    /** Chunks que a pista do segmento alcança (reach 0: só os que ele atravessa). */
+    private static Set<ChunkPos> chunksCrossed(RoadSegment segment, int reach) {
         Set<ChunkPos> chunks = new LinkedHashSet<>();
         for (BlockPos wp : segment.getWaypoints()) {
-            chunks.add(new ChunkPos(wp));
+            for (int cx = (wp.getX() - reach) >> 4; cx <= (wp.getX() + reach) >> 4; cx++) {
+                for (int cz = (wp.getZ() - reach) >> 4; cz <= (wp.getZ() + reach) >> 4; cz++) {
+                    chunks.add(new ChunkPos(cx, cz));
+                }
+            }
         }
         return chunks;
+    }
+
+    /** How far from a waypoint any road, bridge or margin block can go. */
+    private static int reach(RotaConfig config) {
+        return (int) Math.ceil(RoadTier.PAVED.getMaxWidth() / 2.0) + Math.max(0, config.terrainModificationMargin) + 1;
     }
 
     public static void generateInChunk(WorldGenLevel level, ChunkPos cp) {
@@ -173,7 +182,7 @@ public class RoadGenerator {
 
             if (!seg.isConstructed()) {
                 boolean allDone = true;
-                for (ChunkPos crossed : chunksCrossed(seg)) {
+                for (ChunkPos crossed : chunksCrossed(seg, 0)) {
                     if (!GENERATED_CHUNK_SEGMENTS.contains(crossed.toLong() + ":" + seg.getId())) {
                         allDone = false;
                         break;
@@ -226,7 +235,7 @@ public class RoadGenerator {
         int n = wps.size();
         int minX = cp.getMinBlockX(), maxX = cp.getMaxBlockX();
         int minZ = cp.getMinBlockZ(), maxZ = cp.getMaxBlockZ();
-        int reach = (int) Math.ceil(RoadTier.PAVED.getMaxWidth() / 2.0) + Math.max(0, config.terrainModificationMargin) + 1;
+        int reach = reach(config);
 
         // The kind of every waypoint is read before anything is placed, so blocks placed for one
         // waypoint never change how the next one is classified.
