@@ -394,8 +394,12 @@ public class RoadPathfindingService {
             // Agenda renderização na thread do servidor, apenas em chunks já carregados.
             if (level.getServer() != null && level.getServer().isRunning()) {
                 level.getServer().execute(() -> {
-                    RoadGenerator.queueLoadedChunksForSegment(level, segment);
-                    RoadGenerator.generateSegmentInLoadedChunksNearPlayer(level, segment, 350.0);
+                    // The network may have been rebuilt while this path was computed; the path
+                    // was recorded on the segment that now holds this id.
+                    RoadSegment live = networkData.getAllSegments().stream()
+                            .filter(s -> s.getId().equals(segment.getId())).findFirst().orElse(segment);
+                    RoadGenerator.queueLoadedChunksForSegment(level, live);
+                    RoadGenerator.generateSegmentInLoadedChunksNearPlayer(level, live, 350.0);
                 });
             }
 
