@@ -54,7 +54,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
- * Usage: {@code Main [--client] <world folder> <seed> [player name]}, run from the run folder (config goes to ./config).
+ * Usage: {@code Main [--client] <world folder> <seed> [player name]}; config goes to config/ beside the world folder.
  * Loads the mod from the classpath, starts the overworld, then ticks 20 times a second on this
  * thread (the server thread) and runs the console lines read from stdin. With {@code --client}
  * the client side is loaded too (see {@link Client}). Tests drive it through start, join,
@@ -91,10 +91,12 @@ public final class Main {
                 super.println(text == null ? null : text.replaceAll("§.", ""));
             }
         });
-        FMLPaths.CONFIGDIR.set(Path.of("config"));
+        // The run folder is the one holding the world folder, as a server folder holds world/ and config/.
+        Path world = Path.of(args[0]).toAbsolutePath();
+        FMLPaths.CONFIGDIR.set(world.getParent().resolve("config"));
         Main main = new Main();
         if (clientSide) main.client = new Client();
-        main.run(Path.of(args[0]).toAbsolutePath(), parseSeed(args[1]), args.length > 2 ? args[2] : null);
+        main.run(world, parseSeed(args[1]), args.length > 2 ? args[2] : null);
     }
 
     /** A number is the seed itself; any other text uses its hash, as the game does. */
