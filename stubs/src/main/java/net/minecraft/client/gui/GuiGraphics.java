@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's GuiGraphics: plain, records the strings drawn with their position and draws nothing else.
+// Stand-in for Minecraft 1.21.1's GuiGraphics: plain, records the strings (and item ids) drawn with their position and draws nothing else.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class GuiGraphics {
         scissor = null;
     }
 
-    // No pixels: fills, outlines and items are taken and not drawn.
+    // No pixels: fills and outlines are taken and not drawn; an item is recorded as its id in brackets.
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
     }
 
@@ -74,5 +74,8 @@ public class GuiGraphics {
     }
 
     public void renderItem(ItemStack stack, int x, int y) {
+        if (scissor == null || x < scissor[2] && x + 16 > scissor[0] && y < scissor[3] && y + 16 > scissor[1]) {
+            strings.add(new DrawnString("[" + stack + "]", x, y));
+        }
     }
 }
