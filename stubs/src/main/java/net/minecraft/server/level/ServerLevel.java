@@ -15,10 +15,8 @@ import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -80,19 +78,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     @Override public LevelChunk getChunk(int x, int z) { return chunkSource.getChunk(x, z); }
-
-    @Override public BlockState getBlockState(BlockPos pos) {
-        return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos);
-    }
-
-    @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        getChunk(pos.getX() >> 4, pos.getZ() >> 4).setBlockState(pos, state);
-        return true;
-    }
-
-    @Override public int getHeight(Heightmap.Types type, int x, int z) {
-        return getChunk(x >> 4, z >> 4).getHeight(type, x, z) + 1;
-    }
 
     @Override public Holder<Biome> getBiome(BlockPos pos) {
         return chunkSource.getGenerator().getBiomeSource().getNoiseBiome(QuartPos.fromBlock(pos.getX()),

@@ -5,9 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
-import net.minecraft.world.level.levelgen.Heightmap;
 
 /** Reads and writes the generating chunk, and the other chunks as generated (without loading them). */
 public class WorldGenRegion implements WorldGenLevel {
@@ -24,19 +22,6 @@ public class WorldGenRegion implements WorldGenLevel {
 
     @Override public ChunkAccess getChunk(int x, int z) {
         return center.getPos().x == x && center.getPos().z == z ? center : level.getChunkSource().getGeneratedChunk(x, z);
-    }
-
-    @Override public BlockState getBlockState(BlockPos pos) {
-        return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos);
-    }
-
-    @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        getChunk(pos.getX() >> 4, pos.getZ() >> 4).setBlockState(pos, state);
-        return true;
-    }
-
-    @Override public int getHeight(Heightmap.Types type, int x, int z) {
-        return getChunk(x >> 4, z >> 4).getHeight(type, x, z) + 1;
     }
 
     @Override public Holder<Biome> getBiome(BlockPos pos) { return level.getBiome(pos); }

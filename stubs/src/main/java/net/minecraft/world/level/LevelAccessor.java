@@ -8,15 +8,22 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.Heightmap;
 
-/** A world of blocks the mod reads and writes. */
+/** A world of blocks the mod reads and writes, through the chunk that holds each block. */
 public interface LevelAccessor extends LevelHeightAccessor {
-    BlockState getBlockState(BlockPos pos);
+    default BlockState getBlockState(BlockPos pos) {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos);
+    }
 
     /** Flags are accepted and ignored (no neighbour updates or clients here). */
-    boolean setBlock(BlockPos pos, BlockState state, int flags);
+    default boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        getChunk(pos.getX() >> 4, pos.getZ() >> 4).setBlockState(pos, state);
+        return true;
+    }
 
     /** The first free Y of that heightmap at the column. */
-    int getHeight(Heightmap.Types type, int x, int z);
+    default int getHeight(Heightmap.Types type, int x, int z) {
+        return getChunk(x >> 4, z >> 4).getHeight(type, x, z) + 1;
+    }
 
     Holder<Biome> getBiome(BlockPos pos);
 
