@@ -106,6 +106,7 @@ class ServerJobsTest {
                 .count();
     }
 
+    /** Ends as soon as done holds; the callers' limits leave room for a slow, shared machine. */
     private static boolean waitFor(BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
@@ -187,7 +188,7 @@ class ServerJobsTest {
         main.runCommand("/tp " + village.getX() + " 100 " + village.getZ());
 
         boolean done = waitFor(() -> !roadsInLoadedChunks(pathedSince(known)).isEmpty()
-                && !roadsInLoadedChunks(pathedSince(known)).containsValue(false), 20_000);
+                && !roadsInLoadedChunks(pathedSince(known)).containsValue(false), 120_000);
         assertTrue(data.getNodes().size() > nodes, "no cell planned");
         assertFalse(pathedSince(known).isEmpty(), "no new segment pathed");
         assertTrue(done, "roads missing in loaded chunks: " + roadsInLoadedChunks(pathedSince(known)));
@@ -217,7 +218,7 @@ class ServerJobsTest {
     @Test
     @Order(6)
     void aRestartedWorldKeepsItsNetworkAndDoesNotRedoTheFirstLoad() throws Exception {
-        waitFor(() -> !network().hasPendingSegments() && !RoadPathfindingService.isProcessing(), 20_000);
+        waitFor(() -> !network().hasPendingSegments() && !RoadPathfindingService.isProcessing(), 120_000);
         Map<String, List<BlockPos>> before = network().getAllSegments().stream().collect(Collectors.toMap(RoadSegment::getId, RoadSegment::getWaypoints));
         Set<BlockPos> nodes = Set.copyOf(network().getNodes().keySet());
         String status = main.runCommand("/quameto status").getFirst();

@@ -343,8 +343,8 @@ public class RotaConfig {
     }
 
     /**
-     * Stays 0 until a load succeeds; while 0 the reload check never fires, so a file that failed
-     * to parse is not reread in a loop.
+     * Stays 0 until a load succeeds or the defaults are written; while 0 the reload check never
+     * fires, so a file that failed to parse is not reread in a loop.
      */
     private static long lastLoadedTime = 0;
 
@@ -408,9 +408,13 @@ public class RotaConfig {
         }
 
         instance = new RotaConfig();
-        // save() does not update lastLoadedTime, so it stays at its earlier value and a later
-        // manual edit is only noticed after one good load.
         save();
+        // The file just written holds good values, so the reload check starts from it and a
+        // manual edit is picked up in this same run.
+        try {
+            lastLoadedTime = Files.getLastModifiedTime(path).toMillis();
+        } catch (IOException ignored) {
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 class RotaConfigTest {
 
     @Test
-    void loadWritesDefaultsReadsBackClampedAndRestoresOneCategory(@TempDir Path dir) throws Exception {
+    void loadWritesDefaultsReloadsAnEditReadsBackClampedAndRestoresOneCategory(@TempDir Path dir) throws Exception {
         Path before = FMLPaths.CONFIGDIR.get();
         FMLPaths.CONFIGDIR.set(dir);
         Path file = dir.resolve("rota_roads.json");
@@ -21,6 +22,10 @@ class RotaConfigTest {
             RotaConfig.load();
             JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
             assertEquals(900, json.get("mainRoadMaxDistance").getAsInt());
+            json.addProperty("lightingSpacing", 7);
+            Files.writeString(file, json.toString());
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 5000));
+            assertEquals(7, RotaConfig.get().lightingSpacing);
 
             json.addProperty("elevationPenalty", 50.0);
             json.addProperty("tunnelWidth", 1);

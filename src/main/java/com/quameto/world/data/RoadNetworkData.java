@@ -50,7 +50,7 @@ public class RoadNetworkData extends SavedData {
     private final List<RoadSegment> segments = new CopyOnWriteArrayList<>();
 
     /** Índice: ChunkPos → lista de segmentos que passam por esse chunk. */
-    private final Map<ChunkPos, List<RoadSegment>> chunkSegmentIndex = new ConcurrentHashMap<>();
+    private volatile Map<ChunkPos, List<RoadSegment>> chunkSegmentIndex = new ConcurrentHashMap<>();
 
     /** Cache de caminhos resolvidos para reaproveitar dados de estruturas conectadas. */
     private final Map<String, List<BlockPos>> calculatedPathsCache = new ConcurrentHashMap<>();
@@ -873,10 +873,9 @@ public class RoadNetworkData extends SavedData {
             }
         }
 
-        // The new index is built separately and then copied in, but clear followed by putAll is
-        // not atomic: a reader can see an empty index for a moment.
-        chunkSegmentIndex.clear();
-        chunkSegmentIndex.putAll(newIndex);
+        // The new index is built separately and then swapped in whole, so a reader never sees a
+        // half-built one.
+        chunkSegmentIndex = newIndex;
     }
 
     /** Reconstrói o índice espacial de estradas. Deve ser chamado após alterações em waypoints. */

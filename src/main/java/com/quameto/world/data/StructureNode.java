@@ -342,11 +342,13 @@ public class StructureNode {
      * Retrieves or computes the robust SettlementZone for this structure.
      */
     public com.rotacore.world.zoning.SettlementZone getSettlementZone() {
-        // Double-checked locking. Correct here only because the field is volatile; a concurrent
-        // reset to null just causes a recompute.
-        if (settlementZone == null) {
+        // Double-checked locking on a local copy of the volatile field: a concurrent reset to
+        // null just causes a recompute on the next call, never a null result.
+        com.rotacore.world.zoning.SettlementZone zone = settlementZone;
+        if (zone == null) {
             synchronized (this) {
-                if (settlementZone == null) {
+                zone = settlementZone;
+                if (zone == null) {
                     // Vertical range -64 to 320 matches the default PieceBox height.
                     com.rotacore.world.zoning.SettlementBounds structBounds = new com.rotacore.world.zoning.SettlementBounds(
                         minX, -64, minZ, maxX, 320, maxZ
@@ -365,13 +367,14 @@ public class StructureNode {
                         ));
                     }
                     
-                    settlementZone = com.rotacore.world.zoning.SettlementZone.computeFromPieces(
+                    zone = com.rotacore.world.zoning.SettlementZone.computeFromPieces(
                         structBounds, pieceBounds, streetEndpoints, 8 // 8 horizontal margin layer
                     );
+                    settlementZone = zone;
                 }
             }
         }
-        return settlementZone;
+        return zone;
     }
 
     private boolean recheckTier() {

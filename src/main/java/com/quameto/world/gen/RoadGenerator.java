@@ -250,8 +250,10 @@ public class RoadGenerator {
         Map<Long, Integer> owner = new HashMap<>();
         Map<Long, Double> ownerDist = new HashMap<>();
         // Bridges, tunnels and then lamps are built after the road surface, so shaping the
-        // margin of a surface piece never removes them.
+        // margin of a surface piece never removes them; a bridge section that carries a lamp post
+        // is built after the other sections, whose headroom would clear the post.
         List<Runnable> sections = new java.util.ArrayList<>();
+        List<Runnable> litBridges = new java.util.ArrayList<>();
         List<Runnable> lamps = new java.util.ArrayList<>();
 
         for (int i = 0; i < n; i++) {
@@ -268,9 +270,10 @@ public class RoadGenerator {
             int dirZ = next != null ? next.getZ() - wp.getZ() : (prev != null ? wp.getZ() - prev.getZ() : 0);
 
             int index = i;
+            boolean lit = config.lightingSpacing > 0 && i % config.lightingSpacing == 0 && RoadLightingPlacer.shouldLightSegment(seg, tier, config);
             if (kinds[i] == PointKind.BRIDGE) {
                 int span = waterRunLength(sampler, wps, i);
-                sections.add(() -> BridgeBuilder.buildBridgeSection(level, wp, tier, halfWidth, index, dirX, dirZ, minX, maxX, minZ, maxZ, seg, config, span, wps));
+                (lit ? litBridges : sections).add(() -> BridgeBuilder.buildBridgeSection(level, wp, tier, halfWidth, index, dirX, dirZ, minX, maxX, minZ, maxZ, seg, config, span, wps));
                 if (span >= config.longWaterCrossingThreshold && i % 16 == 8) {
                     sections.add(() -> placeBuoyBeside(level, wp, tier, halfWidth, dirX, dirZ, minX, maxX, minZ, maxZ));
                 }
@@ -305,7 +308,7 @@ public class RoadGenerator {
                 }
             }
 
-            if (surface && config.lightingSpacing > 0 && i % config.lightingSpacing == 0 && RoadLightingPlacer.shouldLightSegment(seg, tier, config)) {
+            if (surface && lit) {
                 // Same spot RoadLightingPlacer picks: one block past the edge, switching side every
                 // five waypoints.
                 double lampOffset = ((i / 5) % 2 == 0 ? 1 : -1) * (halfWidth + 1.0) / Math.max(1e-4, Math.hypot(dirX, dirZ));
@@ -326,6 +329,7 @@ public class RoadGenerator {
                     halfWidthAt(seg, tier, i, n, config), config);
         }
         sections.forEach(Runnable::run);
+        litBridges.forEach(Runnable::run);
         lamps.forEach(Runnable::run);
     }
 

@@ -114,7 +114,7 @@ class RoadGeneratorTest {
     }
 
     @Test
-    void roadOverRiverGetsBridgeDeckAboveTheWater() {
+    void roadOverRiverGetsBridgeDeckAboveTheWaterAndKeepsItsLampPost() {
         int z = -888, deckY = 65;
         record(-680, -650, z, x -> deckY);
 
@@ -124,6 +124,11 @@ class RoadGeneratorTest {
             assertTrue(at(x, deckY - 1, z).is(BlockTags.PLANKS), "deck at x=" + x + ": " + at(x, deckY - 1, z));
             assertTrue(at(x, 62, z).is(Blocks.WATER), "water under the deck at x=" + x);
         }
+        // The segment is lit (RANDOM lighting, its id hashes to 38) and waypoint 15 (x=-665)
+        // carries a post 2.9 blocks to the side, inside the next section's deck band.
+        assertTrue(at(-665, deckY + 1, z + 3).is(Blocks.STONE_BRICK_WALL));
+        assertTrue(at(-665, deckY + 2, z + 3).is(Blocks.REDSTONE_LAMP));
+        assertTrue(at(-665, deckY + 3, z + 3).is(Blocks.DAYLIGHT_DETECTOR));
     }
 
     @Test
