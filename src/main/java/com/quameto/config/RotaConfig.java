@@ -542,6 +542,7 @@ public class RotaConfig {
         if (longWaterCrossingThreshold > 200) longWaterCrossingThreshold = 200;
 
         if (inGameProgressDisplay == null) inGameProgressDisplay = InGameProgressDisplay.OFF;
+        if (roadTransitionMode == null) roadTransitionMode = RoadTransitionMode.MAJOR_HIERARCHY;
 
         if (theme == null) theme = new com.quameto.world.RoadTheme();
     }
@@ -570,7 +571,10 @@ public class RotaConfig {
                 villageBorderMargin = def.villageBorderMargin;
                 mainRoadMaxDistance = def.mainRoadMaxDistance;
                 initialWorldProspectingRadius = def.initialWorldProspectingRadius;
+                largeVillageSpanThreshold = def.largeVillageSpanThreshold;
                 largeVillagePieceThreshold = def.largeVillagePieceThreshold;
+                mediumVillageSpanThreshold = def.mediumVillageSpanThreshold;
+                mediumVillagePieceThreshold = def.mediumVillagePieceThreshold;
                 useHighestRelevanceForTier = def.useHighestRelevanceForTier;
                 maxRoadsPerVillage = def.maxRoadsPerVillage;
                 allowRoadLoops = def.allowRoadLoops;
@@ -580,6 +584,8 @@ public class RotaConfig {
                 connectWorldSpawn = def.connectWorldSpawn;
                 worldSpawnRoadTier = def.worldSpawnRoadTier;
                 spawnInVillage = def.spawnInVillage;
+                optimizeWorldSpawn = def.optimizeWorldSpawn;
+                worldSpawnSearchRadius = def.worldSpawnSearchRadius;
             }
             case "SECONDARY_ROADS" -> {
                 secondaryRoadsEnabled = def.secondaryRoadsEnabled;

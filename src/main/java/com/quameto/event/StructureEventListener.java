@@ -61,6 +61,7 @@ public class StructureEventListener {
                 // a previous world carrying over.
                 RoadGenerator.clearGeneratedChunkCache();
                 DeterministicMeshPlanner.clearCache();
+                StructureProspector.clearCache();
                 RoadNetworkData data = RoadNetworkData.get(serverLevel);
                 // On first load the spawn mesh is planned and pathed synchronously, so the export
                 // and the spawn position are ready before players join. Later loads only resume
@@ -195,7 +196,7 @@ public class StructureEventListener {
                         // planned once.
                         if (!DeterministicMeshPlanner.isCellPlanned(cx, cz)) {
                             // Célula não planejada! Despacha geração determinística assíncrona
-                            ASYNC_GRAPH_WORKER.submit(() -> {
+                            ASYNC_GRAPH_WORKER.execute(() -> {
                                 // Pending segments are processed only when planning actually added
                                 // something, which avoids repeated pathfinding passes for cells
                                 // that turned out empty.
@@ -210,7 +211,7 @@ public class StructureEventListener {
 
                 // Atualiza prospecção de estruturas ao redor do jogador de forma assíncrona
                 if (StructureProspector.shouldProspectAroundPlayer(ppos)) {
-                    ASYNC_GRAPH_WORKER.submit(() -> StructureProspector.prospectAroundPlayer(serverLevel, ppos));
+                    ASYNC_GRAPH_WORKER.execute(() -> StructureProspector.prospectAroundPlayer(serverLevel, ppos));
                 }
             }
             
@@ -290,7 +291,7 @@ public class StructureEventListener {
                             // because an earlier queued job may have registered the same structure
                             // after the check above. Because the worker is serial, two chunks of
                             // one structure cannot both register it.
-                            ASYNC_GRAPH_WORKER.submit(() -> {
+                            ASYNC_GRAPH_WORKER.execute(() -> {
                                 com.quameto.world.data.StructureNode node = networkData.findNearbyNode(approxPos);
                                 if (node != null) {
                                     node.updateBounds(bb.minX(), bb.maxX(), bb.minZ(), bb.maxZ());

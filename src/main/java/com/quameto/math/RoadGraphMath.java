@@ -454,6 +454,11 @@ public class RoadGraphMath {
         boolean sameDestDirect = destDistDirect <= 220.0;
         boolean sameDestReverse = destDistReverse <= 220.0;
         boolean sameDestination = sameDestDirect || sameDestReverse;
+        // The existing road is followed to its end only when the gap left from there to the
+        // candidate's end can be bridged (40 blocks, as below); otherwise the candidate leaves the
+        // road after the overlap and keeps its own way to its destination.
+        Point3D matchedEnd = sameDestDirect ? existEnd : existStart;
+        sameDestination = sameDestination && Math.max(Math.abs(candEnd.x() - matchedEnd.x()), Math.abs(candEnd.z() - matchedEnd.z())) <= 40;
 
         // 2. Origin matching: candidate starts near either end of the existing path
         double origDistDirect = Math.hypot(candStart.x() - existStart.x(), candStart.z() - existStart.z());

@@ -110,8 +110,8 @@ public class AStarPathfinder {
             // Chegamos suficientemente perto do destino? (até 1.5 grids)
             if (distToEnd <= step * 1.5) {
                 // The tunnel flag comes from the running maximum carried along this node's chain
-                // of parents, not from the whole search.
-                boolean isTunnel = current.maxLocalObstacleCost >= params.tunnelCostThreshold();
+                // of parents, not from the whole search; a threshold of zero or less means no tunnels.
+                boolean isTunnel = params.tunnelCostThreshold() > 0 && current.maxLocalObstacleCost >= params.tunnelCostThreshold();
                 List<Point3D> waypoints = reconstructPath(current, realEnd, isTunnel, sampler, step, params);
                 LOGGER.log(System.Logger.Level.DEBUG, "Caminho calculado com sucesso em {0} iterações. Pontos: {1}, Túnel: {2}", iterations, waypoints.size(), isTunnel);
                 return new PathResult(waypoints, isTunnel, current.gCost, true, null);
@@ -316,7 +316,7 @@ public class AStarPathfinder {
         LOGGER.log(System.Logger.Level.DEBUG, "Pathfinding não encontrou rota ótima entre {0} e {1}: {2}. Usando rota projetada.", realStart, realEnd, failReason);
 
         // As in the success branch, the fallback flag comes from the best node's own chain.
-        boolean isTunnel = bestNode.maxLocalObstacleCost >= params.tunnelCostThreshold();
+        boolean isTunnel = params.tunnelCostThreshold() > 0 && bestNode.maxLocalObstacleCost >= params.tunnelCostThreshold();
         List<Point3D> fallbackWaypoints = reconstructPath(bestNode, realEnd, isTunnel, sampler, step, params);
         return new PathResult(fallbackWaypoints, isTunnel, bestNode.gCost, false, failReason);
     }    /**

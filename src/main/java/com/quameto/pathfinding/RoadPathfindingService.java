@@ -421,13 +421,17 @@ public class RoadPathfindingService {
         // beside the middle of a long segment can still count as far away.
         if (level == null) return Double.MAX_VALUE;
 
-        List<net.minecraft.server.level.ServerPlayer> players = level.players();
+        // The background pass runs this while players join or leave on the server thread, so the
+        // live list is copied in one step instead of being iterated; a slot emptied by a
+        // concurrent removal is skipped.
+        List<net.minecraft.server.level.ServerPlayer> players = new ArrayList<>(level.players());
         if (players == null || players.isEmpty()) {
             return getDistanceToSpawn(s, level.getSharedSpawnPos());
         }
 
         double minDist = Double.MAX_VALUE;
         for (net.minecraft.server.level.ServerPlayer p : players) {
+            if (p == null) continue;
             BlockPos pos = p.blockPosition();
             double d1 = Math.hypot(s.getStart().getX() - pos.getX(), s.getStart().getZ() - pos.getZ());
             double d2 = Math.hypot(s.getEnd().getX() - pos.getX(), s.getEnd().getZ() - pos.getZ());

@@ -130,8 +130,8 @@ public class RoadTheme {
         }
         BiomePalette bp = biomePalettes.get(biomeKey);
         if (bp == null) {
-            // Recria as paletas padrão caso o bioma não esteja no mapa.
-            initDefaultBiomePalettes();
+            // Repõe só as paletas padrão que faltam no mapa, sem sobrescrever as editadas.
+            new RoadTheme().biomePalettes.forEach(biomePalettes::putIfAbsent);
             bp = biomePalettes.get(biomeKey);
         }
         // An unknown key falls back to "plains". This can still be null if the map holds no

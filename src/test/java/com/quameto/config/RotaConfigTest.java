@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.quameto.world.RoadTheme;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.List;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,5 +48,15 @@ class RotaConfigTest {
             RotaConfig.load();
             FMLPaths.CONFIGDIR.set(before);
         }
+    }
+
+    @Test
+    void unknownBiomeFallsBackToPlainsKeepingItsEditsAndPutsBackAMissingPalette() {
+        RoadTheme theme = new RotaConfig().theme;
+        theme.biomePalettes.get("plains").pavedBlocks = List.of("minecraft:andesite");
+        theme.biomePalettes.remove("jungle");
+
+        assertEquals(List.of("minecraft:andesite"), theme.getBiomePalette("ocean").pavedBlocks);
+        assertEquals("jungle", theme.biomePalettes.get("jungle").id);
     }
 }

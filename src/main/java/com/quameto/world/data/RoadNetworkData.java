@@ -71,7 +71,7 @@ public class RoadNetworkData extends SavedData {
     public ServerLevel getLevel() { return level; }
 
     /** Retorna true se ainda existe algum segmento sem caminho calculado. */
-    public boolean hasPendingSegments() {
+    public synchronized boolean hasPendingSegments() {
         for (RoadSegment s : segments) {
             if (s.getWaypoints().isEmpty()) return true;
         }
@@ -199,7 +199,7 @@ public class RoadNetworkData extends SavedData {
         BlockPos actualSpawnPos = new BlockPos(spawnPos.getX(), Math.max(surfaceY, spawnPos.getY()), spawnPos.getZ());
 
         // Salva a coordenada ajustada no estado
-        this.optimalSpawnPos = actualSpawnPos;
+        setOptimalSpawnPos(actualSpawnPos);
 
         // Se já existem nós e se qualquer um deles for 'world_spawn', já foi registrado.
         // Também, se houver qualquer estrutura primária (vila, etc.) muito próxima da nova coordenada ideal, usamos ela.
@@ -372,7 +372,7 @@ public class RoadNetworkData extends SavedData {
      * Funde os waypoints candidatos com os traçados de todos os outros segmentos já calculados
      * que passem a menos da distância de contato (no mínimo 35 blocos, ou 3x o raio de segurança).
      */
-    public List<BlockPos> unifyWaypointsWithExistingSegments(String currentSegmentId, List<BlockPos> candidateWaypoints, int safetyRadius) {
+    public synchronized List<BlockPos> unifyWaypointsWithExistingSegments(String currentSegmentId, List<BlockPos> candidateWaypoints, int safetyRadius) {
         // A path with fewer than two points has no corridor to merge, so it is returned unchanged,
         // which is the same reference.
         if (candidateWaypoints == null || candidateWaypoints.size() < 2) return candidateWaypoints;
@@ -514,6 +514,7 @@ public class RoadNetworkData extends SavedData {
                     calculatedPathsCache.put(seg.getId(), rev);
                     calculatedPathsCache.put(geoKey, rev);
                     tunnelCache.put(seg.getId(), cand.isTunnel());
+                    tunnelCache.put(geoKey, cand.isTunnel());
                     return;
                 }
             }
@@ -527,6 +528,7 @@ public class RoadNetworkData extends SavedData {
             calculatedPathsCache.put(seg.getId(), old.getWaypoints());
             calculatedPathsCache.put(geoKey, old.getWaypoints());
             tunnelCache.put(seg.getId(), old.isTunnel());
+            tunnelCache.put(geoKey, old.isTunnel());
         }
     }
 
@@ -818,9 +820,9 @@ public class RoadNetworkData extends SavedData {
             }
         }
 
-        // The segment list is replaced in two steps; a reader that takes no lock, such as
-        // getSegmentsForChunk or unifyWaypointsWithExistingSegments, can briefly see an empty list
-        // between them.
+        // The segment list is replaced in two steps under this object's lock; getAllSegments,
+        // hasPendingSegments and unifyWaypointsWithExistingSegments take it too, so they never see
+        // the empty list between them.
         segments.clear();
         segments.addAll(newSegments);
         rebuildSpatialIndex();
@@ -1007,9 +1009,11 @@ public class RoadNetworkData extends SavedData {
                 if (!seg.getWaypoints().isEmpty()) {
                     data.calculatedPathsCache.put(seg.getId(), new ArrayList<>(seg.getWaypoints()));
                     // Caches are rebuilt from segments on load, since only nodes and segments are
-                    // written to disk. tunnelCache gets no geometric-key entry here.
+                    // written to disk. The tunnel flag is keyed like the path, by ID and by
+                    // geometric key.
                     data.calculatedPathsCache.put(data.getGeoKey(seg.getStart(), seg.getEnd()), new ArrayList<>(seg.getWaypoints()));
                     data.tunnelCache.put(seg.getId(), seg.isTunnel());
+                    data.tunnelCache.put(data.getGeoKey(seg.getStart(), seg.getEnd()), seg.isTunnel());
                 }
             }
         }

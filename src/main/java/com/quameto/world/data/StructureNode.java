@@ -403,7 +403,7 @@ public class StructureNode {
     /**
      * Simplified bounds update that also raises the piece count if needed.
      */
-    public StructureNode withUpdatedBounds(int newMinX, int newMaxX, int newMinZ, int newMaxZ, int newPieceCount) {
+    public synchronized StructureNode withUpdatedBounds(int newMinX, int newMaxX, int newMinZ, int newMaxZ, int newPieceCount) {
         // Raises pieceCount before the bounds update so that the tier recheck inside it sees both
         // new values.
         if (newPieceCount > this.pieceCount) {

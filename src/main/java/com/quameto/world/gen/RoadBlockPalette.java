@@ -291,10 +291,10 @@ public class RoadBlockPalette {
         if (!clean.endsWith("_slab")) return clean;
 
         // Eliminar el sufijo _slab
-        if (clean.endsWith("_brick_slab")) {
-            // Vanilla naming pairs "stone_brick_slab" with "stone_bricks", so the singular "brick"
-            // must become plural.
-            return clean.replace("_brick_slab", "_bricks");
+        if (clean.endsWith("brick_slab")) {
+            // Vanilla naming pairs "stone_brick_slab" with "stone_bricks" and "brick_slab" with
+            // "bricks", so the singular "brick" must become plural.
+            return clean.replace("brick_slab", "bricks");
         }
         if (clean.endsWith("_tile_slab")) {
             return clean.replace("_tile_slab", "_tiles");

@@ -208,9 +208,10 @@ public class TunnelCarver {
                             if (currentCeiling.getBlock() instanceof FallingBlock 
                                     || currentCeiling.isAir() 
                                     || currentCeiling.is(Blocks.WATER) 
+                                    || currentCeiling.is(Blocks.LAVA) 
                                     || currentCeiling.is(BlockTags.DIRT)) {
-                                // Only loose or empty roof cells get a support block, so sand and
-                                // gravel above do not fall into the tunnel.
+                                // Only loose, liquid or empty roof cells get a support block, so
+                                // sand, gravel, water and lava above do not fall into the tunnel.
                                 level.setBlock(ceilingPos, ceilingSupportBlock, 2);
                             }
                         }
@@ -238,7 +239,7 @@ public class TunnelCarver {
                             if (RoadGenerator.isProtectedByStructurePiece(level, sidePos)) continue;
                             BlockState cur = level.getBlockState(sidePos);
                             if (!RoadGenerator.isStructureOrProtectedBlock(cur)) {
-                                if (cur.isAir() || cur.is(Blocks.WATER) || cur.getBlock() instanceof FallingBlock) {
+                                if (cur.isAir() || cur.is(Blocks.WATER) || cur.is(Blocks.LAVA) || cur.getBlock() instanceof FallingBlock) {
                                     level.setBlock(sidePos, ceilingSupportBlock, 2);
                                 }
                             }
@@ -250,9 +251,9 @@ public class TunnelCarver {
 
         // ── LANTERNS ───────────────────────────────────────────────────────────────────────────────────────────
         if (isSupportArch) {
-            // The lantern hangs four blocks above the floor; with the minimum height of 4 it sits
-            // in the roof cell, so it is placed only if that cell is still air.
-            BlockPos lanternPos = new BlockPos(center.getX(), targetY + 4, center.getZ());
+            // The lantern hangs right under the beam, which takes the top air cell, so it is
+            // placed two cells below the roof at any tunnel height, and only if that cell is air.
+            BlockPos lanternPos = new BlockPos(center.getX(), targetY + Math.max(4, Math.min(10, config.tunnelHeight)) - 2, center.getZ());
             if (lanternPos.getX() < minX || lanternPos.getX() > maxX || lanternPos.getZ() < minZ || lanternPos.getZ() > maxZ) {
                 // Returning early is safe because lanterns are the final step of the method.
                 return;

@@ -35,8 +35,8 @@ import org.slf4j.LoggerFactory;
  */
 public class StructureProspector {
     /**
-     * Static state is shared across all levels and lives for the whole process, never cleared
-     * here.
+     * Static state is shared across all levels and lives for the whole process; clearCache empties
+     * it when a world's overworld loads.
      */
     private static final Logger LOGGER = LoggerFactory.getLogger("rota_roads/prospector");
 
@@ -45,6 +45,11 @@ public class StructureProspector {
      */
     private static final Set<BlockPos> PROSPECTED_ORIGINS = Collections.synchronizedSet(new HashSet<>());
     private static final Set<BlockPos> PLAYER_PROSPECTED_POSITIONS = Collections.synchronizedSet(new HashSet<>());
+
+    public static void clearCache() {
+        PROSPECTED_ORIGINS.clear();
+        PLAYER_PROSPECTED_POSITIONS.clear();
+    }
 
     /**
      * Returns true at most once per 200-block neighbourhood: the first position is recorded and

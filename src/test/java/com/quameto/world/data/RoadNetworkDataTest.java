@@ -103,5 +103,10 @@ class RoadNetworkDataTest {
         assertTrue(merged.contains(new BlockPos(100, 64, 0)));
         assertFalse(merged.contains(new BlockPos(60, 64, 10)));
         assertEquals(new BlockPos(120, 64, 10), merged.get(merged.size() - 1));
+
+        // Ends 100 past the road's end, too far to bridge: leaves the road and reaches its own end.
+        merged = RoadNetworkData.mergeWaypointLists(line(-300, 10, 200, 10), existing, touch);
+        assertTrue(merged.contains(new BlockPos(60, 64, 0)));
+        assertEquals(new BlockPos(200, 64, 10), merged.get(merged.size() - 1));
     }
 }

@@ -132,9 +132,12 @@ class RoadGeneratorTest {
     }
 
     @Test
-    void waypointsDeepUnderAHillGetAnAirCorridorWithAFloor() {
+    void waypointsDeepUnderAHillGetAnAirCorridorWithAFloorAndLavaBesideItIsSealed() {
         int z = 552, y = 80;
         List<BlockPos> wps = record(418, 429, z, x -> y);
+        // Lava in the roof cell (6 above the floor) and in the wall band (3 to the side).
+        level.setBlock(new BlockPos(424, y + 6, z), Blocks.LAVA.defaultBlockState(), 2);
+        level.setBlock(new BlockPos(424, y + 1, z + 3), Blocks.LAVA.defaultBlockState(), 2);
 
         RoadGenerator.generateInChunk(level, new ChunkPos(26, 34));
 
@@ -146,6 +149,8 @@ class RoadGeneratorTest {
                 }
             }
         }
+        assertTrue(at(424, y + 6, z).is(Blocks.STONE));
+        assertTrue(at(424, y + 1, z + 3).is(Blocks.STONE));
     }
 
     @Test

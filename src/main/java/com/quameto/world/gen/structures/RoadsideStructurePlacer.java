@@ -117,10 +117,10 @@ public class RoadsideStructurePlacer {
             int dirX = waypoints.get(nextIdx).getX() - roadPos.getX();
             int dirZ = waypoints.get(nextIdx).getZ() - roadPos.getZ();
             
-            // Direction components collapse to a sign, so offsets follow 8 compass steps. A zero
-            // direction falls back to perp (0, 1).
+            // Direction components collapse to a sign, so offsets follow 8 compass steps. A road
+            // along Z gets perp (±1, 0); a zero direction falls back to perp (0, 1).
             int perpX = -(dirZ != 0 ? (dirZ > 0 ? 1 : -1) : 0);
-            int perpZ = (dirX != 0 ? (dirX > 0 ? 1 : -1) : 1);
+            int perpZ = (dirX != 0 ? (dirX > 0 ? 1 : -1) : (dirZ != 0 ? 0 : 1));
 
             int distFromRoad = 5 + random.nextInt(3); // Deslocamento lateral de 5 a 7 blocos
             int posX = roadPos.getX() + (perpX * distFromRoad * side);

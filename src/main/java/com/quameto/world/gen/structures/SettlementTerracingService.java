@@ -130,7 +130,9 @@ public class SettlementTerracingService {
                     if (level instanceof ServerLevel scanLevel) {
                         sc = scanLevel.getChunkSource().getChunkNow(scp.x, scp.z);
                     } else {
-                        sc = level.getChunk(scp.x, scp.z);
+                        // A generation region throws for a chunk outside its bounds, so such a
+                        // start chunk counts as not reachable.
+                        sc = level.hasChunk(scp.x, scp.z) ? level.getChunk(scp.x, scp.z) : null;
                     }
                     if (sc != null) {
                         StructureStart st = sc.getStartForStructure(s);

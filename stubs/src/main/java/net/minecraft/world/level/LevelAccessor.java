@@ -28,4 +28,7 @@ public interface LevelAccessor extends LevelHeightAccessor {
     Holder<Biome> getBiome(BlockPos pos);
 
     ChunkAccess getChunk(int chunkX, int chunkZ);
+
+    /** Every chunk can be reached here: the stand-in makes a missing one on demand. */
+    default boolean hasChunk(int chunkX, int chunkZ) { return true; }
 }
