@@ -425,7 +425,7 @@ public class RoadPathfindingService {
         // live list is copied in one step instead of being iterated; a slot emptied by a
         // concurrent removal is skipped.
         List<net.minecraft.server.level.ServerPlayer> players = new ArrayList<>(level.players());
-        if (players == null || players.isEmpty()) {
+        if (players.isEmpty()) {
             return getDistanceToSpawn(s, level.getSharedSpawnPos());
         }
 
