@@ -76,16 +76,15 @@ public class AStarPathfinder {
 
         // 3. Inicializar conjuntos A*
         PriorityQueue<Node> openSet = new PriorityQueue<>(Comparator.comparingDouble(n -> n.fCost));
-        // Despite its name, this map is not a closed set. It stores the best g-cost found so far
-        // for each packed (x, z) cell, and a cell is queued again whenever a cheaper arrival shows
-        // up.
-        Map<Long, Double> closedSet = new HashMap<>();
+        // This map stores the best g-cost found so far for each packed (x, z) cell, and a cell is
+        // queued again whenever a cheaper arrival shows up.
+        Map<Long, Double> bestGCosts = new HashMap<>();
 
         // The start node has direction (0, 0), so the curve cost is skipped on its first
         // expansion.
         Node startNode = new Node(realStart.x(), realStart.z(), realStart.y(), 0, calculateHeuristic(realStart.x(), realStart.z(), realStart.y(), realEnd, params), null, 0, 0, 0);
         openSet.add(startNode);
-        closedSet.put(packCoord(realStart.x(), realStart.z()), 0.0);
+        bestGCosts.put(packCoord(realStart.x(), realStart.z()), 0.0);
 
         int iterations = 0;
         Node bestNode = startNode;
@@ -200,11 +199,11 @@ public class AStarPathfinder {
                 if (shouldTunnel) {
                     // Alinhamos ny em direção ao ponto final (realEnd.y) em vez de simplesmente travá-lo em current.y.
                     // Isso garante que o túnel sempre suba ou desça graduadamente até alcançar o endY.
-                    int gradeDiff = Integer.compare(realEnd.y(), current.y);
+                    int gradeDirection = Integer.compare(realEnd.y(), current.y);
                     // A tunnel step changes Y by at most one block, towards the end height. Long
                     // climbs inside a tunnel therefore take many steps, and the heuristic keeps
                     // charging for the vertical gap that remains.
-                    effectiveNy = current.y + gradeDiff;
+                    effectiveNy = current.y + gradeDirection;
 
                     // Custo do túnel: 1.15x a distância horizontal.
                     // Como o túnel é reto, não adicionamos custo quadrático de inclinação.
@@ -291,13 +290,12 @@ public class AStarPathfinder {
                 stepCost = baseDist + elevationCost + curveCost + waterCost + avoidCost;
             }
 
-            // The comment at the end of this line refers to the check on the next two lines.
             var newGCost = current.gCost + stepCost;              // Verificar se já visitamos esse ponto com um custo menor ou igual
-            Double existingG = closedSet.get(key);
+            Double existingG = bestGCosts.get(key);
             // The negated "<=" lets a new cost replace the stored one only when it is strictly
             // lower. An equal cost does not requeue the cell.
             if (existingG == null || !(existingG <= newGCost)) {
-                closedSet.put(key, newGCost);
+                bestGCosts.put(key, newGCost);
 
                 double hCost = calculateHeuristic(nx, nz, effectiveNy, realEnd, params);
                 // Tunnel steps record exactly the threshold, so they flag descendants as inside a

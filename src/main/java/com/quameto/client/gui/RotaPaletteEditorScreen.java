@@ -1234,22 +1234,22 @@ public class RotaPaletteEditorScreen extends Screen {
 
                 if (activeTab == EditorTab.ROAD_SURFACE) {
                     boolean inRoad = workingRoadBlocks.contains(item.idString);
-                    boolean isSlab = item.idString.equals(workingSlab);
+                    boolean isCurrentSlab = item.idString.equals(workingSlab);
 
                     // In the road tab, orange means the block is both in the mix and the ramp
                     // slab, green means only in the mix, blue means only the slab.
-                    if (inRoad && isSlab) {
+                    if (inRoad && isCurrentSlab) {
                         graphics.renderOutline(sx, sy, 18, 18, 0xFFFFAA00);
                     } else if (inRoad) {
                         graphics.renderOutline(sx, sy, 18, 18, 0xFF22AA22);
-                    } else if (isSlab) {
+                    } else if (isCurrentSlab) {
                         graphics.renderOutline(sx, sy, 18, 18, 0xFF33AAEE);
                     } else {
                         graphics.renderOutline(sx, sy, 18, 18, 0xFF3A3A3A);
                     }
                 } else if (activeTab == EditorTab.STEPS_SLAB) {
-                    boolean isSlab = item.idString.equals(workingSlab);
-                    graphics.renderOutline(sx, sy, 18, 18, isSlab ? 0xFF33AAEE : 0xFF3A3A3A);
+                    boolean isCurrentSlab = item.idString.equals(workingSlab);
+                    graphics.renderOutline(sx, sy, 18, 18, isCurrentSlab ? 0xFF33AAEE : 0xFF3A3A3A);
                 } else if (activeTab == EditorTab.CANTEIRO) {
                     if (biomePalette != null) {
                         String currentSlotBlock = getBlockIdForBiomeSlot(selectedBiomeInfraSlot);
@@ -1286,12 +1286,11 @@ public class RotaPaletteEditorScreen extends Screen {
             int barX = catalogX + catalogWidth - 8;
             int barY = gridStartY;
             int barH = visibleRows * slotPitch;
-            int thumbH;
             graphics.fill(barX, barY, barX + 5, barY + barH, 0xFF222222);
 
             // Thumb height is proportional to the visible fraction, with a 12 px floor so it stays
             // clickable. Example: barH 114, 6 visible of 60 rows gives 11, raised to 12.
-            thumbH = Math.max(12, barH * visibleRows / totalRows);
+            int thumbH = Math.max(12, barH * visibleRows / totalRows);
             int maxScroll = totalRows - visibleRows;
             // The thumb travels (barH - thumbH) pixels over scrollRow 0..maxScroll; maxScroll is
             // at least 1 here because the enclosing check requires totalRows > visibleRows.

@@ -959,10 +959,10 @@ public class StructureNode {
             }
 
             // Snap to perimeter, register as street endpoint and return
-            BlockPos yellowPoint = snapToApproachBorder(perimeterFallback);
+            BlockPos streetEndpoint = snapToApproachBorder(perimeterFallback);
             // Primary nodes may veto and drop this point, but it is still returned to the caller.
-            addStreetEndpoint(yellowPoint);
-            return yellowPoint;
+            addStreetEndpoint(streetEndpoint);
+            return streetEndpoint;
 
         } catch (Exception e) {
             return snapToApproachBorder(perimeterFallback);

@@ -19,11 +19,11 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class BridgeBuilder {
 
-    public static void buildBridgeSection(WorldGenLevel seedReader, BlockPos pos, RoadTier tier, double halfWidth, int dist, int dx, int dz, int minX, int maxX, int minZ, int maxZ, RoadSegment segment, RotaConfig config, int bridgeWaterSpan) {
-        buildBridgeSection(seedReader, pos, tier, halfWidth, dist, dx, dz, minX, maxX, minZ, maxZ, segment, config, bridgeWaterSpan, null);
+    public static void buildBridgeSection(WorldGenLevel level, BlockPos pos, RoadTier tier, double halfWidth, int waypointIndex, int dx, int dz, int minX, int maxX, int minZ, int maxZ, RoadSegment segment, RotaConfig config, int bridgeWaterSpan) {
+        buildBridgeSection(level, pos, tier, halfWidth, waypointIndex, dx, dz, minX, maxX, minZ, maxZ, segment, config, bridgeWaterSpan, null);
     }
 
-    public static void buildBridgeSection(WorldGenLevel seedReader, BlockPos pos, RoadTier tier, double halfWidth, int dist, int dx, int dz, int minX, int maxX, int minZ, int maxZ, RoadSegment segment, RotaConfig config, int bridgeWaterSpan, List<BlockPos> waypoints) {
+    public static void buildBridgeSection(WorldGenLevel level, BlockPos pos, RoadTier tier, double halfWidth, int waypointIndex, int dx, int dz, int minX, int maxX, int minZ, int maxZ, RoadSegment segment, RotaConfig config, int bridgeWaterSpan, List<BlockPos> waypoints) {
         if (waypoints == null && segment != null) {
             waypoints = segment.getWaypoints();
         }
@@ -44,7 +44,7 @@ public class BridgeBuilder {
         final net.minecraft.world.level.block.state.BlockState bridgePillar;
 
         if (!useStoneBridge && preferWoodBridge) {
-            String biomeCategory = RoadBlockPalette.getSampledBiomeCategory(seedReader, pos.getX(), pos.getZ());
+            String biomeCategory = RoadBlockPalette.getSampledBiomeCategory(level, pos.getX(), pos.getZ());
             RoadTheme.BiomePalette bp = config.theme.getBiomePalette(biomeCategory);
             // A biome palette without a bridgeDeck is ignored entirely, even if its other bridge
             // fields are set. Each remaining field falls back to its oak default separately.
@@ -69,11 +69,11 @@ public class BridgeBuilder {
             bridgePillar = Blocks.STONE_BRICKS.defaultBlockState();
         }
 
-        // dist is used as this waypoint's index in waypoints, so pos is expected to equal
-        // waypoints.get(dist). Without waypoints both neighbours stay null and only dx/dz set the
-        // direction.
-        BlockPos prevWp = (waypoints != null && dist > 0) ? waypoints.get(dist - 1) : null;
-        BlockPos nextWp = (waypoints != null && dist < waypoints.size() - 1) ? waypoints.get(dist + 1) : null;
+        // waypointIndex is this waypoint's index in waypoints, so pos is expected to equal
+        // waypoints.get(waypointIndex). Without waypoints both neighbours stay null and only dx/dz
+        // set the direction.
+        BlockPos prevWp = (waypoints != null && waypointIndex > 0) ? waypoints.get(waypointIndex - 1) : null;
+        BlockPos nextWp = (waypoints != null && waypointIndex < waypoints.size() - 1) ? waypoints.get(waypointIndex + 1) : null;
 
         double vx = dx;
         double vz = dz;
@@ -106,8 +106,8 @@ public class BridgeBuilder {
         // Determine if there are neighbouring waypoints on solid land (i.e. not water).
         // When a neighbour is land we skip the side railings facing it
         // so the bridge blends into adjacent terrain.
-        boolean prevIsLand = prevWp != null && !isWaterOrChasmPoint(seedReader, prevWp);
-        boolean nextIsLand = nextWp != null && !isWaterOrChasmPoint(seedReader, nextWp);
+        boolean prevIsLand = prevWp != null && !isWaterOrChasmPoint(level, prevWp);
+        boolean nextIsLand = nextWp != null && !isWaterOrChasmPoint(level, nextWp);
 
         // Elevation change: check if this waypoint transitions to a lower level.
         // Walk across the step with a half-slab (Minecraft's natural stair) to
@@ -121,15 +121,15 @@ public class BridgeBuilder {
             // lower and the previous one level with this one, or this must be the first waypoint.
             // The mirrored case checks the previous waypoint first, so a point lower on both sides
             // is always treated as stepping toward the next one.
-            if (dist < n - 1 && waypoints.get(dist + 1).getY() < deckSurfaceY) {
-                if (dist == 0 || waypoints.get(dist - 1).getY() == deckSurfaceY) {
+            if (waypointIndex < n - 1 && waypoints.get(waypointIndex + 1).getY() < deckSurfaceY) {
+                if (waypointIndex == 0 || waypoints.get(waypointIndex - 1).getY() == deckSurfaceY) {
                     hasStepDown = true;
-                    stepLowerWp = waypoints.get(dist + 1);
+                    stepLowerWp = waypoints.get(waypointIndex + 1);
                 }
-            } else if (dist > 0 && waypoints.get(dist - 1).getY() < deckSurfaceY) {
-                if (dist == n - 1 || waypoints.get(dist + 1).getY() == deckSurfaceY) {
+            } else if (waypointIndex > 0 && waypoints.get(waypointIndex - 1).getY() < deckSurfaceY) {
+                if (waypointIndex == n - 1 || waypoints.get(waypointIndex + 1).getY() == deckSurfaceY) {
                     hasStepDown = true;
-                    stepLowerWp = waypoints.get(dist - 1);
+                    stepLowerWp = waypoints.get(waypointIndex - 1);
                 }
             }
         }
@@ -138,15 +138,15 @@ public class BridgeBuilder {
             for (int az = -expand; az <= expand; az++) {
                 int x = pos.getX() + ax;
                 int z = pos.getZ() + az;
-                if (x >= minX && x <= maxX && z >= minZ && z <= maxZ && !RoadGenerator.isProtectedByStructurePiece(seedReader, new BlockPos(x, deckSurfaceY, z))) {
-                    double dToNext = Math.hypot(ax, az);
+                if (x >= minX && x <= maxX && z >= minZ && z <= maxZ && !RoadGenerator.isProtectedByStructurePiece(level, new BlockPos(x, deckSurfaceY, z))) {
+                    double distToRoad = Math.hypot(ax, az);
                     // Distance is the minimum of the distance to the point itself and to both
                     // adjoining segments. The deck therefore fills the gap toward each neighbour
                     // instead of forming a disc per waypoint.
-                    if (prevWp != null) dToNext = Math.min(dToNext, distToSegment(x, z, prevWp.getX(), prevWp.getZ(), pos.getX(), pos.getZ()));
-                    if (nextWp != null) dToNext = Math.min(dToNext, distToSegment(x, z, pos.getX(), pos.getZ(), nextWp.getX(), nextWp.getZ()));
-                    if (dToNext > roadRadius) continue;
-                    if (dToNext <= deckRadius) {
+                    if (prevWp != null) distToRoad = Math.min(distToRoad, distToSegment(x, z, prevWp.getX(), prevWp.getZ(), pos.getX(), pos.getZ()));
+                    if (nextWp != null) distToRoad = Math.min(distToRoad, distToSegment(x, z, pos.getX(), pos.getZ(), nextWp.getX(), nextWp.getZ()));
+                    if (distToRoad > roadRadius) continue;
+                    if (distToRoad <= deckRadius) {
                         // Step transition: use a half-slab so Minecraft renders
                         // a natural stair between the two elevation levels.
                         // The slab sits one block below the deck surface;
@@ -170,17 +170,17 @@ public class BridgeBuilder {
                                 BlockPos deckPos = new BlockPos(x, deckSurfaceY - 2, z);
                                 BlockPos slabPos = new BlockPos(x, deckSurfaceY - 1, z);
                                 BlockPos airPos = new BlockPos(x, deckSurfaceY, z);
-                                seedReader.setBlock(deckPos, bridgeDeck, 2);
-                                seedReader.setBlock(slabPos, bridgeSlab, 2);
-                                seedReader.setBlock(airPos, Blocks.AIR.defaultBlockState(), 2);
-                                RoadGenerator.updateLightIfRuntime(seedReader, airPos);
+                                level.setBlock(deckPos, bridgeDeck, 2);
+                                level.setBlock(slabPos, bridgeSlab, 2);
+                                level.setBlock(airPos, Blocks.AIR.defaultBlockState(), 2);
+                                RoadGenerator.updateLightIfRuntime(level, airPos);
                             }
                         }
                         if (!isStepSlab) {
                             BlockPos floorPos = new BlockPos(x, deckSurfaceY - 1, z);
                             // Do not overwrite an existing slab.
-                            if (!(seedReader.getBlockState(floorPos).getBlock() instanceof SlabBlock)) {
-                                seedReader.setBlock(floorPos, bridgeDeck, 2);
+                            if (!(level.getBlockState(floorPos).getBlock() instanceof SlabBlock)) {
+                                level.setBlock(floorPos, bridgeDeck, 2);
                             }
                         }
                         // Clear headroom above the deck/slab. For step slabs, start above
@@ -188,15 +188,15 @@ public class BridgeBuilder {
                         int clearStart = isStepSlab ? deckSurfaceY + 1 : deckSurfaceY;
                         for (int y = clearStart; y <= deckSurfaceY + 4; y++) {
                             BlockPos checkPos = new BlockPos(x, y, z);
-                            BlockState state = seedReader.getBlockState(checkPos);
+                            BlockState state = level.getBlockState(checkPos);
                             if (!state.isAir()) {
                                 // Logs are removed as a whole trunk rather than one block, so no
                                 // floating trunk pieces are left in the headroom.
                                 if (state.is(BlockTags.LOGS)) {
-                                    RoadGenerator.clearEntireTreeTrunk(seedReader, seedReader instanceof ServerLevel sl ? sl : null, checkPos);
+                                    RoadGenerator.clearEntireTreeTrunk(level, level instanceof ServerLevel sl ? sl : null, checkPos);
                                 } else {
-                                    seedReader.setBlock(checkPos, Blocks.AIR.defaultBlockState(), 2);
-                                    RoadGenerator.updateLightIfRuntime(seedReader, checkPos);
+                                    level.setBlock(checkPos, Blocks.AIR.defaultBlockState(), 2);
+                                    RoadGenerator.updateLightIfRuntime(level, checkPos);
                                 }
                             }
                         }
@@ -204,17 +204,17 @@ public class BridgeBuilder {
                         // removed. Other blocks up there are left in place.
                         for (int y = deckSurfaceY + 5; y <= deckSurfaceY + 7; y++) {
                             BlockPos foliagePos = new BlockPos(x, y, z);
-                            BlockState state = seedReader.getBlockState(foliagePos);
+                            BlockState state = level.getBlockState(foliagePos);
                             if (!state.isAir() && (state.is(BlockTags.LEAVES) || state.is(Blocks.VINE) || state.is(Blocks.HANGING_ROOTS))) {
-                                seedReader.setBlock(foliagePos, Blocks.AIR.defaultBlockState(), 2);
-                                RoadGenerator.updateLightIfRuntime(seedReader, foliagePos);
+                                level.setBlock(foliagePos, Blocks.AIR.defaultBlockState(), 2);
+                                RoadGenerator.updateLightIfRuntime(level, foliagePos);
                             }
                         }
                     } else {
                         // Parapet layer (1 block outside deck).
 
                         BlockPos groundBelow = new BlockPos(x, deckSurfaceY - 1, z);
-                        net.minecraft.world.level.block.state.BlockState existingBelow = seedReader.getBlockState(groundBelow);
+                        net.minecraft.world.level.block.state.BlockState existingBelow = level.getBlockState(groundBelow);
 
                         // Do not add beams if a deck or road feature is already there.
 
@@ -234,21 +234,21 @@ public class BridgeBuilder {
                         double projectedLateral = Math.abs((-ax) * vz + az * vx) / vLen;
                         if (projectedLateral <= deckRadius) continue;
 
-                        seedReader.setBlock(groundBelow, bridgeParapet, 2);
+                        level.setBlock(groundBelow, bridgeParapet, 2);
                         BlockPos parapetPos = new BlockPos(x, deckSurfaceY, z);
-                        seedReader.setBlock(parapetPos, bridgeRailing, 2);
+                        level.setBlock(parapetPos, bridgeRailing, 2);
 
                         // Clear 2 blocks of air above the railing.
                         BlockPos above1 = parapetPos.above(1);
                         BlockPos above2 = parapetPos.above(2);
                         for (BlockPos abovePos : new BlockPos[]{above1, above2}) {
-                            BlockState state = seedReader.getBlockState(abovePos);
+                            BlockState state = level.getBlockState(abovePos);
                             if (!state.isAir()) {
                                 if (state.is(BlockTags.LOGS)) {
-                                    RoadGenerator.clearEntireTreeTrunk(seedReader, seedReader instanceof ServerLevel sl ? sl : null, abovePos);
+                                    RoadGenerator.clearEntireTreeTrunk(level, level instanceof ServerLevel sl ? sl : null, abovePos);
                                 } else {
-                                    seedReader.setBlock(abovePos, Blocks.AIR.defaultBlockState(), 2);
-                                    RoadGenerator.updateLightIfRuntime(seedReader, abovePos);
+                                    level.setBlock(abovePos, Blocks.AIR.defaultBlockState(), 2);
+                                    RoadGenerator.updateLightIfRuntime(level, abovePos);
                                 }
                             }
                         }
@@ -259,10 +259,10 @@ public class BridgeBuilder {
         }
 
         // Structural supports (Pillars) and Parapet Lighting.
-        boolean pillarInterval = dist % 4 == 0 || (bridgeWaterSpan > 0 && dist % 3 == 0);
+        boolean pillarInterval = waypointIndex % 4 == 0 || (bridgeWaterSpan > 0 && waypointIndex % 3 == 0);
 
         // lightingSpacing is used as a modulus, so it must be non-zero or this throws.
-        boolean lightInterval = (dist % config.lightingSpacing == 0 && RoadLightingPlacer.shouldLightSegment(segment, tier, config));
+        boolean lightInterval = (waypointIndex % config.lightingSpacing == 0 && RoadLightingPlacer.shouldLightSegment(segment, tier, config));
 
         if (pillarInterval || lightInterval) {
             // Unit normal to road direction.
@@ -276,7 +276,7 @@ public class BridgeBuilder {
 
             for (int sIdx = 0; sIdx < 2; sIdx++) {
                 int px = sidePoints[sIdx][0], pz = sidePoints[sIdx][1];
-                if (px < minX || px > maxX || pz < minZ || pz > maxZ || RoadGenerator.isProtectedByStructurePiece(seedReader, new BlockPos(px, deckSurfaceY, pz))) continue;
+                if (px < minX || px > maxX || pz < minZ || pz > maxZ || RoadGenerator.isProtectedByStructurePiece(level, new BlockPos(px, deckSurfaceY, pz))) continue;
 
                 if (pillarInterval) {
                     // The pillar starts two blocks below the deck surface, under the deck block at
@@ -285,12 +285,12 @@ public class BridgeBuilder {
                     // blocks long.
                     for (int yOff = -2; yOff >= -64; yOff--) {
                         BlockPos supportPos = new BlockPos(px, deckSurfaceY + yOff, pz);
-                        net.minecraft.world.level.block.state.BlockState stateHere = seedReader.getBlockState(supportPos);
+                        net.minecraft.world.level.block.state.BlockState stateHere = level.getBlockState(supportPos);
                         if (stateHere.is(Blocks.WATER) || stateHere.isAir() || stateHere.is(Blocks.SEAGRASS) || stateHere.is(Blocks.TALL_SEAGRASS) || stateHere.is(Blocks.KELP) || stateHere.is(Blocks.KELP_PLANT)) {
-                            seedReader.setBlock(supportPos, bridgePillar, 2);
+                            level.setBlock(supportPos, bridgePillar, 2);
                             continue;
                         } else {
-                            seedReader.setBlock(supportPos, bridgePillar, 2);
+                            level.setBlock(supportPos, bridgePillar, 2);
                             break;
                         }
                     }
@@ -303,19 +303,19 @@ public class BridgeBuilder {
                     // tier. The inverted daylight detector on top powers the redstone lamp below
                     // it when it is dark.
                     if (tier == RoadTier.PAVED || useStoneBridge) {
-                        seedReader.setBlock(lightPos.above(1), Blocks.STONE_BRICK_WALL.defaultBlockState(), 2);
-                        seedReader.setBlock(lightPos.above(2), Blocks.REDSTONE_LAMP.defaultBlockState(), 2);
+                        level.setBlock(lightPos.above(1), Blocks.STONE_BRICK_WALL.defaultBlockState(), 2);
+                        level.setBlock(lightPos.above(2), Blocks.REDSTONE_LAMP.defaultBlockState(), 2);
                         net.minecraft.world.level.block.state.BlockState shiningDetector = Blocks.DAYLIGHT_DETECTOR.defaultBlockState()
                                 .setValue(DaylightDetectorBlock.INVERTED, true);
-                        seedReader.setBlock(lightPos.above(3), shiningDetector, 2);
+                        level.setBlock(lightPos.above(3), shiningDetector, 2);
                     } else if (tier == RoadTier.RURAL) {
-                        seedReader.setBlock(lightPos.above(1), Blocks.OAK_FENCE.defaultBlockState(), 2);
-                        seedReader.setBlock(lightPos.above(2), Blocks.REDSTONE_LAMP.defaultBlockState(), 2);
+                        level.setBlock(lightPos.above(1), Blocks.OAK_FENCE.defaultBlockState(), 2);
+                        level.setBlock(lightPos.above(2), Blocks.REDSTONE_LAMP.defaultBlockState(), 2);
                         net.minecraft.world.level.block.state.BlockState shiningDetector = Blocks.DAYLIGHT_DETECTOR.defaultBlockState()
                                 .setValue(DaylightDetectorBlock.INVERTED, true);
-                        seedReader.setBlock(lightPos.above(3), shiningDetector, 2);
+                        level.setBlock(lightPos.above(3), shiningDetector, 2);
                     } else {
-                        seedReader.setBlock(lightPos.above(1), Blocks.LANTERN.defaultBlockState(), 2);
+                        level.setBlock(lightPos.above(1), Blocks.LANTERN.defaultBlockState(), 2);
                     }
                 }
             }
