@@ -253,7 +253,7 @@ public class StructureEventListener {
 
                         // Get holder and check against configuration
                         net.minecraft.resources.ResourceKey<Structure> structureKey = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.STRUCTURE, structureId);
-                        Holder<Structure> holder = (Holder<Structure>) structureRegistry.getHolder(structureKey).orElse(null);
+                        Holder<Structure> holder = structureRegistry.getHolder(structureKey).orElse(null);
                         
                         boolean isVillage = config.isVillage(structureId, holder);
                         // Secondary is checked only for non-villages, so a structure is never

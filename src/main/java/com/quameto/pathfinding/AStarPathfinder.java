@@ -136,7 +136,7 @@ public class AStarPathfinder {
                 // Rise over horizontal run. With step 4 on an orthogonal move, deltaY 1 gives
                 // 0.25, which lands in the second tier. deltaY 2 gives 0.5, which lands in the
                 // steepest tier with its quadratic term.
-                var slope = (double) deltaY / baseDist;
+                var slope = deltaY / baseDist;
                 var elevationCost = 0.0;
                 if (slope <= 0.10d) {
                     elevationCost = deltaY * (params.elevationPenalty() * 0.5d);
@@ -327,7 +327,7 @@ public class AStarPathfinder {
         double horizontalDist = Math.hypot(target.x() - x, target.z() - z);
         int verticalDist = Math.abs(target.y() - y);
         // Peso de 1.15 para acelerar o algoritmo em espaços abertos, aceitando sub-otimalidade mínima
-        return (horizontalDist + verticalDist * params.elevationPenalty() * 1.0) * 1.15;
+        return (horizontalDist + verticalDist * params.elevationPenalty()) * 1.15;
     }
 
     /**

@@ -86,7 +86,7 @@ public class ExistingRoadIndex {
                         int diffZ = wp.z() - z;
                         // The square is taken in int, so offsets beyond about 46340 blocks would
                         // overflow before the widening.
-                        double dSq = (double)(diffX * diffX + diffZ * diffZ);
+                        double dSq = diffX * diffX + diffZ * diffZ;
                         // Only consider road points that are within the threshold and better than current best
                         if (dSq <= maxDistSq && dSq < bestDistSq) {
                             bestDistSq = dSq;

@@ -82,13 +82,13 @@ public class RotaConfigEntry extends ContainerObjectSelectionList.Entry<RotaConf
                     protected void updateMessage() {
                         // No rounding here, so the stored double can hold any point in the range,
                         // not just what the formatter displays.
-                        double current = option.getDoubleMin() + (double) this.value * (option.getDoubleMax() - option.getDoubleMin());
+                        double current = option.getDoubleMin() + this.value * (option.getDoubleMax() - option.getDoubleMin());
                         this.setMessage(Component.literal(option.getDoubleFormatter().apply(current)));
                     }
 
                     @Override
                     protected void applyValue() {
-                        double current = option.getDoubleMin() + (double) this.value * (option.getDoubleMax() - option.getDoubleMin());
+                        double current = option.getDoubleMin() + this.value * (option.getDoubleMax() - option.getDoubleMin());
                         option.setDoubleValue(current);
                     }
                 };

@@ -82,7 +82,7 @@ public class TunnelCarver {
         double maxU = dirLen > 0.001 ? (dirLen * 0.5 + 0.15) : 0.65;
         // tunnelWidth 5 gives an inner half-width of 2.2 and an outer band out to 3.4 for walls
         // and pillars.
-        double innerHalfWidth = ((double) config.tunnelWidth - 1.0) / 2.0 + 0.20;
+        double innerHalfWidth = (config.tunnelWidth - 1.0) / 2.0 + 0.20;
         double outerHalfWidth = innerHalfWidth + 1.2;
 
         // Every fifth waypoint gets pillars, a beam and a lantern; this depends on the caller
