@@ -160,8 +160,7 @@ public class RotaConfig {
             // The contains test already covers equality, and any substring counts: "tower" also
             // matches an id such as "watchtower_ruin", and "village" matches every id with that
             // word in it.
-            boolean match = idStr.equals(pLower) || idStr.contains(pLower) || pathStr.contains(pLower);
-            return match;
+            return idStr.equals(pLower) || idStr.contains(pLower) || pathStr.contains(pLower);
         }
     }
 

@@ -314,15 +314,14 @@ public class RoadNetworkData extends SavedData {
     public synchronized void recordCalculatedSegment(String segmentId, BlockPos start, BlockPos end, List<BlockPos> waypoints, boolean isTunnel) {
         if (waypoints == null || waypoints.isEmpty()) return;
         List<BlockPos> finalWaypoints = new ArrayList<>(waypoints);
-        boolean finalTunnel = isTunnel;
 
         String geoKey = getGeoKey(start, end);
 
         // Registra o cache por ID e por chave geométrica
         calculatedPathsCache.put(segmentId, new ArrayList<>(finalWaypoints));
         calculatedPathsCache.put(geoKey, new ArrayList<>(finalWaypoints));
-        tunnelCache.put(segmentId, finalTunnel);
-        tunnelCache.put(geoKey, finalTunnel);
+        tunnelCache.put(segmentId, isTunnel);
+        tunnelCache.put(geoKey, isTunnel);
 
         // Aplicação varre toda a malha resolvida buscando endpoints geométricos idênticos ou quase idênticos.
         boolean applied = false;
@@ -343,7 +342,7 @@ public class RoadNetworkData extends SavedData {
             if (sameIdMatch || directCoordMatch) {
                 seg.setEndpoints(start, end);
                 seg.setWaypoints(new ArrayList<>(finalWaypoints));
-                seg.setTunnel(finalTunnel);
+                seg.setTunnel(isTunnel);
                 applied = true;
             } else if (reverseCoordMatch) {
                 // Segmento em sentido oposto: aplica o caminho invertido
@@ -351,7 +350,7 @@ public class RoadNetworkData extends SavedData {
                 Collections.reverse(rev);
                 seg.setEndpoints(end, start);
                 seg.setWaypoints(rev);
-                seg.setTunnel(finalTunnel);
+                seg.setTunnel(isTunnel);
                 applied = true;
             }
         }

@@ -4,7 +4,6 @@ import com.quameto.config.RotaConfig;
 import com.quameto.world.RoadTier;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
@@ -66,7 +65,6 @@ public class TunnelCarver {
         if (stepTransition == null) {
             stepTransition = RoadGenerator.StepTransition.NONE;
         }
-        ServerLevel serverLevel = level instanceof ServerLevel sl ? sl : null;
 
         double dirLen = Math.hypot(dirX, dirZ);
         // A zero direction falls back to the +X axis, so the section is still cut across a defined

@@ -23,7 +23,6 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 import net.minecraft.world.level.levelgen.structure.templatesystem.LiquidSettings;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 import org.slf4j.Logger;
@@ -181,7 +180,6 @@ public class RoadsideStructurePlacer {
             if (element == null) return;
 
             Rotation rotation = Rotation.getRandom(random);
-            new StructurePlaceSettings().setRotation(rotation);
 
             // Calcula o bounding box da peça
             BoundingBox box = element.getBoundingBox(templateManager, targetPos, rotation);
