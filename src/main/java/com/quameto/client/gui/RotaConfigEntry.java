@@ -151,8 +151,8 @@ public class RotaConfigEntry extends ContainerObjectSelectionList.Entry<RotaConf
         }
 
         if (option.getType() == RotaConfigOption.Type.HEADER) {
-            // 9 is the font line height used to centre the text vertically in the row.
-            int textY = top + (height - 9) / 2;
+            // Centres the text vertically in the row.
+            int textY = top + (height - mc.font.lineHeight) / 2;
             graphics.drawString(mc.font, option.getTitle(), left + 6, textY, 0xFFFFAA00, false);
             
             int lineY = textY + 11;
@@ -166,7 +166,7 @@ public class RotaConfigEntry extends ContainerObjectSelectionList.Entry<RotaConf
         }
 
         // Draw label text
-        int textY = top + (height - 9) / 2;
+        int textY = top + (height - mc.font.lineHeight) / 2;
 
         // Leave room for the control on the right; truncate long titles
         int maxTextWidth = width - 140;

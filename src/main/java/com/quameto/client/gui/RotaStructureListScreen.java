@@ -410,7 +410,7 @@ public class RotaStructureListScreen extends Screen {
             int badgeColor = structureId.startsWith("#") ? 0xFFFFAA00 : 0xFF55FF55;
             String badge = "[" + namespace + "]";
 
-            graphics.drawString(mc.font, badge, left + 6, top + (height - 9) / 2, badgeColor, false);
+            graphics.drawString(mc.font, badge, left + 6, top + (height - mc.font.lineHeight) / 2, badgeColor, false);
 
             int nameX = left + mc.font.width(badge) + 12;
             // Reserves 160 pixels on the right for the 140-wide toggle and its gap. For example,
@@ -421,7 +421,7 @@ public class RotaStructureListScreen extends Screen {
                 // Trims to 8 pixels less than the limit to leave room for the appended "...".
                 displayPath = mc.font.plainSubstrByWidth(displayPath, maxNameW - 8) + "...";
             }
-            graphics.drawString(mc.font, displayPath, nameX, top + (height - 9) / 2, 0xFFFFFFFF, false);
+            graphics.drawString(mc.font, displayPath, nameX, top + (height - mc.font.lineHeight) / 2, 0xFFFFFFFF, false);
 
             // Renderiza o botão interruptor ON/OFF à direita
             int btnX = left + width - 145;

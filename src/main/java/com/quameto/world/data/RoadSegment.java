@@ -9,6 +9,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 
 /**
@@ -216,8 +217,8 @@ public class RoadSegment {
 
         List<BlockPos> waypoints = new ArrayList<>();
         // Só lê os waypoints se a tag for uma lista (tipo 9) de compostos (tipo 10)
-        if (tag.contains("waypoints", 9)) {
-            ListTag list = tag.getList("waypoints", 10);
+        if (tag.contains("waypoints", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("waypoints", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag pt = list.getCompound(i);
                 waypoints.add(BlockPos.of(pt.getLong("p")));

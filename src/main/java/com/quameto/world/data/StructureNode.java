@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 
 /**
@@ -1036,9 +1037,9 @@ public class StructureNode {
         StructureNode node = new StructureNode(id, center, structureId, pieceCount, tier, isPrimary,
                                               minX, maxX, minZ, maxZ, marker, category);
         
-        // 9 is the NBT list type id and 10 the compound type id; mismatched lists are skipped.
-        if (tag.contains("pieces", 9)) {
-            net.minecraft.nbt.ListTag list = tag.getList("pieces", 10); // 10 = CompoundTag
+        // Mismatched lists are skipped.
+        if (tag.contains("pieces", Tag.TAG_LIST)) {
+            net.minecraft.nbt.ListTag list = tag.getList("pieces", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 // addPiece can raise pieceCount and the tier above the saved values when more
                 // boxes load than were counted.
@@ -1046,8 +1047,8 @@ public class StructureNode {
             }
         }
         
-        if (tag.contains("street_endpoints", 9)) {
-            net.minecraft.nbt.ListTag list = tag.getList("street_endpoints", 10);
+        if (tag.contains("street_endpoints", Tag.TAG_LIST)) {
+            net.minecraft.nbt.ListTag list = tag.getList("street_endpoints", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 net.minecraft.nbt.CompoundTag epTag = list.getCompound(i);
                 // Endpoints of primary nodes go through the border checks again against the
