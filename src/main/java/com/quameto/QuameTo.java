@@ -31,7 +31,7 @@ public class QuameTo {
     public QuameTo(IEventBus modEventBus, ModContainer modContainer) {
         LOGGER.info("Inicializando Rota Roads: Shaper (Minecraft 1.21.1)...");
 
-        // 0. Silenciar logs nativos verbosos do OSHI para não poluir o terminal
+        // Silenciar logs nativos verbosos do OSHI para não poluir o terminal
         try {
             // Errors from the log backend are swallowed so a missing or different logging setup
             // can never stop the mod from loading.
@@ -39,13 +39,13 @@ public class QuameTo {
             Configurator.setLevel("oshi", Level.WARN);
         } catch (Throwable ignored) {}
 
-        // 1. Carregar arquivo de configurações na inicialização
+        // Carregar arquivo de configurações na inicialização
         RotaConfig.load();
 
-        // 2. Registrar as features estruturais
+        // Registrar as features estruturais
         ModFeatures.FEATURES.register(modEventBus);
 
-        // 3. Registrar no Sistema Unificado RotaCore
+        // Registrar no Sistema Unificado RotaCore
         if (FMLEnvironment.dist == Dist.CLIENT) {
             // Client-only: the check keeps client GUI classes from loading on a dedicated server.
             QuameToClient.registerClient(modEventBus, modContainer);

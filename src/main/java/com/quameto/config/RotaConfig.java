@@ -42,7 +42,7 @@ public class RotaConfig {
     private static RotaConfig instance = new RotaConfig();
 
     // ==========================================
-    // 1. Configurações de Tuning (Pathfinding & Construção)
+    // Configurações de Tuning (Pathfinding & Construção)
     // ==========================================
     public double elevationPenalty = 1.5;
     public double curvePenalty = 0.8;
@@ -69,7 +69,7 @@ public class RotaConfig {
     }
 
     // ==========================================
-    // 2. Configurações de Estradas Principais (Vila a Vila)
+    // Configurações de Estradas Principais (Vila a Vila)
     // ==========================================
     public boolean connectAtVillageBorder = true;
     public int villageBorderMargin = 3;
@@ -87,7 +87,7 @@ public class RotaConfig {
     public int roadMergeRadius = 120;
 
     // ==========================================
-    // 3. Configurações de Final Game / Spawn
+    // Configurações de Final Game / Spawn
     // ==========================================
     public boolean connectWorldSpawn = true;
     public com.quameto.world.RoadTier worldSpawnRoadTier = com.quameto.world.RoadTier.RURAL;
@@ -97,7 +97,7 @@ public class RotaConfig {
     public int worldSpawnSearchRadius = 160;
 
     // ==========================================
-    // 5. Detecção de Estruturas (Filtros & Listas)
+    // Detecção de Estruturas (Filtros & Listas)
     // ==========================================
     public List<String> villageStructureTags = new ArrayList<>(List.of(
             "#minecraft:village",
@@ -198,7 +198,7 @@ public class RotaConfig {
     }
 
     // ==========================================
-    // 6. Geração de Estradas & Construção
+    // Geração de Estradas & Construção
     // ==========================================
     public com.quameto.world.RoadTheme theme = new com.quameto.world.RoadTheme();
 

@@ -92,7 +92,6 @@ public class StructureEventListener {
                     serverLevel.setDefaultSpawnPos(data.getOptimalSpawnPos(), 0.0f);
                     // Marca o LevelData como inicializado para manter o spawn fixo
                     if (serverLevel.getLevelData() instanceof net.minecraft.world.level.storage.ServerLevelData sld) {
-                        // Marks the level data initialized so the spawn set above stays fixed.
                         sld.setInitialized(true);
                     }
                     LOGGER.info("Ponto de spawn oficial garantido em {} no início do servidor.", data.getOptimalSpawnPos());

@@ -42,7 +42,7 @@ public class AStarPathfinder {
      */
     public static PathResult findPath(Point3D start, Point3D end,
                                       TerrainSampler sampler, PathfindingParameters params) {
-        // 1. Amostrar a altura real do terreno para os pontos inicial e final
+        // Amostrar a altura real do terreno para os pontos inicial e final
         int startY = sampler.getHeight(start.x(), start.z());
         int endY = sampler.getHeight(end.x(), end.z());
 
@@ -68,13 +68,13 @@ public class AStarPathfinder {
             return new PathResult(List.of(realStart), false, 0.0, true, null);
         }
 
-        // 2. Amostragem Adaptativa (Step):
+        // Amostragem Adaptativa (Step):
         // - Curtas (<100m): step=4 (Alta precisão para curvas acentuadas, casas e esquinas)
         // - Médias (100m-250m): step=8 (Equilíbrio)
         // - Longas (>250m): step=12, e >600m: step=16 (Ultra rápido)
         int step = (directDist > 600) ? 16 : (directDist > 250) ? 12 : (directDist > 100) ? 8 : 4;
 
-        // 3. Inicializar conjuntos A*
+        // Inicializar conjuntos A*
         PriorityQueue<Node> openSet = new PriorityQueue<>(Comparator.comparingDouble(n -> n.fCost));
         // This map stores the best g-cost found so far for each packed (x, z) cell, and a cell is
         // queued again whenever a cheaper arrival shows up.
@@ -487,7 +487,7 @@ public class AStarPathfinder {
             }
         }
 
-        // 2. Corrige e conecta ravinas profundas na superfície onde não era um túnel
+        // Corrige e conecta ravinas profundas na superfície onde não era um túnel
         // Por exemplo, ravinas naturais não cobertas de até 14 passos de grade.
         int maxRavineWidth = 14;
         // A ravine starts where a point is at least 6 below its left neighbour. Its right edge
@@ -517,7 +517,7 @@ public class AStarPathfinder {
             }
         }
 
-        // 2.5 Detecção de Montanhas de Passagem e Túneis
+        // Detecção de Montanhas de Passagem e Túneis
         // Procura sub-segmentos de até maxTunnelLength pontos que sobem ao menos minTunnelOverhead
         // blocos acima do ponto de entrada e voltam a uma altura compatível, trocando a elevação
         // desses pontos pela linha reta entre as extremidades (túnel escavado na rocha).
@@ -579,7 +579,7 @@ public class AStarPathfinder {
             }
         }
 
-        // 3. Aplica suavização móvel em toda a espinha dorsal
+        // Aplica suavização móvel em toda a espinha dorsal
         // A janela de ±5 pontos evita inclinações ou depressões abruptas (redução do ripple vertical).
         // Pontos de túnel não são suavizados nem entram na média.
         int window = 5;
@@ -609,7 +609,7 @@ public class AStarPathfinder {
         // The endpoints bypass the average so they keep their raw heights.
         smoothed[n - 1] = rawElevations[n - 1];
 
-        // 4. Aplicação da restrição de distância mínima de elevação (minBlocksPerStep):
+        // Aplicação da restrição de distância mínima de elevação (minBlocksPerStep):
         // cada mudança de 1 bloco exige minStep blocos planos antes; ao inverter a direção
         // em menos de 5 blocos desde a última mudança, exige minStep + 2.
         int minStep = Math.max(2, minBlocksPerStep);
@@ -673,7 +673,7 @@ public class AStarPathfinder {
             }
         }
 
-        // 5.5 Aplicação das Rampas de Elevação nas bordas da ponte:
+        // Aplicação das Rampas de Elevação nas bordas da ponte:
         // pontos sobre a água ficam na altura do tabuleiro, e as margens antes e depois
         // são limitadas a subir 1 bloco a cada 2 pontos a partir do tabuleiro.
         int[] rampFinalY = new int[n];
@@ -723,7 +723,7 @@ public class AStarPathfinder {
         // final points.
         finalY = rampFinalY;
 
-        // 6. Projeta as alturas corrigidas na lista densificada e retorna
+        // Projeta as alturas corrigidas na lista densificada e retorna
         List<Point3D> result = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
             Point3D p = densified.get(i);
