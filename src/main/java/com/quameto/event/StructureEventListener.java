@@ -49,7 +49,7 @@ public class StructureEventListener {
     private static final java.util.concurrent.ExecutorService ASYNC_GRAPH_WORKER = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "QuameTo-GraphWorker");
         t.setDaemon(true);
-        t.setPriority(Math.max(java.lang.Thread.MIN_PRIORITY, java.lang.Thread.NORM_PRIORITY - 1));
+        t.setPriority(Math.max(Thread.MIN_PRIORITY, Thread.NORM_PRIORITY - 1));
         return t;
     });
 
@@ -124,7 +124,7 @@ public class StructureEventListener {
             player.level() instanceof ServerLevel serverLevel && serverLevel.dimension() == Level.OVERWORLD) {
             
             RoadNetworkData data = RoadNetworkData.get(serverLevel);
-            net.minecraft.core.BlockPos targetSpawn = (data != null && data.getOptimalSpawnPos() != null) ? 
+            BlockPos targetSpawn = (data != null && data.getOptimalSpawnPos() != null) ? 
                     data.getOptimalSpawnPos() : serverLevel.getSharedSpawnPos();
             
             net.minecraft.nbt.CompoundTag pdata = player.getPersistentData();
@@ -135,7 +135,7 @@ public class StructureEventListener {
                 
                 // BlockPos.ZERO counts as no spawn chosen, and the player is left where vanilla
                 // put them.
-                if (targetSpawn != null && !targetSpawn.equals(net.minecraft.core.BlockPos.ZERO)) {
+                if (targetSpawn != null && !targetSpawn.equals(BlockPos.ZERO)) {
                     int safeY = serverLevel.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 
                             targetSpawn.getX(), targetSpawn.getZ());
                     // Heights at the build floor or above 310 are treated as unreliable, and the
@@ -171,7 +171,7 @@ public class StructureEventListener {
         if (event.getEntity() instanceof net.minecraft.server.level.ServerPlayer player && 
             player.level() instanceof ServerLevel serverLevel && serverLevel.dimension() == Level.OVERWORLD) {
             
-            net.minecraft.core.BlockPos ppos = player.blockPosition();
+            BlockPos ppos = player.blockPosition();
             
             // Verifica se o jogador entrou em uma nova célula regional a cada 2 segundos (40 ticks)
             if (player.tickCount % 40 == 0) {
@@ -251,7 +251,7 @@ public class StructureEventListener {
                         if (structureId == null) continue;
 
                         // Get holder and check against configuration
-                        net.minecraft.resources.ResourceKey<Structure> structureKey = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.STRUCTURE, structureId);
+                        net.minecraft.resources.ResourceKey<Structure> structureKey = net.minecraft.resources.ResourceKey.create(Registries.STRUCTURE, structureId);
                         Holder<Structure> holder = structureRegistry.getHolder(structureKey).orElse(null);
                         
                         boolean isVillage = config.isVillage(structureId, holder);
@@ -267,7 +267,7 @@ public class StructureEventListener {
                         int cz = (bb.minZ() + bb.maxZ()) / 2;
                         BlockPos approxPos = new BlockPos(cx, Math.max(serverLevel.getMinBuildHeight(), bb.minY()), cz);
 
-                        java.util.List<com.quameto.world.data.StructureNode.PieceBox> pieceBoxes = new java.util.ArrayList<>();
+                        List<com.quameto.world.data.StructureNode.PieceBox> pieceBoxes = new java.util.ArrayList<>();
                         for (StructurePiece piece : start.getPieces()) {
                             BoundingBox box = piece.getBoundingBox();
                             // Only pieces at least 4x4 across and 3 tall are recorded.
@@ -320,8 +320,8 @@ public class StructureEventListener {
 
                                     LOGGER.info("Nova estrutura detectada fisicamente via ChunkLoad [{}] em {} ({} peças). Integrando à malha...", 
                                             structureId, nodePos, pieceCount);
-                                    com.quameto.world.data.RoadVectorMapExporter.exportToFile(serverLevel, networkData);
-                                    com.quameto.pathfinding.RoadPathfindingService.processPendingSegments(serverLevel);
+                                    RoadVectorMapExporter.exportToFile(serverLevel, networkData);
+                                    RoadPathfindingService.processPendingSegments(serverLevel);
                                 }
                             });
                         }

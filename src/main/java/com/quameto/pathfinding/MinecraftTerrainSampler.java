@@ -150,9 +150,9 @@ public class MinecraftTerrainSampler implements TerrainSampler {
         return false;
     }
     
-    private com.quameto.pathfinding.ExistingRoadIndex existingRoadIndex = null;
+    private ExistingRoadIndex existingRoadIndex = null;
 
-    public void setExistingRoadIndex(com.quameto.pathfinding.ExistingRoadIndex existingRoadIndex) {
+    public void setExistingRoadIndex(ExistingRoadIndex existingRoadIndex) {
         this.existingRoadIndex = existingRoadIndex;
     }
 

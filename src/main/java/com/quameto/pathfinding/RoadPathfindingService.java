@@ -271,8 +271,8 @@ public class RoadPathfindingService {
             // encaixa o início/fim da estrada na borda de aproximação do nó.
 
             if (nodeA != null && nodeA.isPrimary()) {
-                com.rotacore.world.zoning.SettlementZone zoneA = nodeA.getSettlementZone();
-                com.rotacore.world.zoning.SettlementBounds approachA = zoneA != null ? zoneA.getApproachPerimeterBounds() : null;
+                SettlementZone zoneA = nodeA.getSettlementZone();
+                SettlementBounds approachA = zoneA != null ? zoneA.getApproachPerimeterBounds() : null;
                 
                 // Trims leading waypoints while they lie in A's core, within 4 blocks of one of
                 // A's pieces, strictly inside A's approach bounds, or in any village's core or
@@ -323,8 +323,8 @@ public class RoadPathfindingService {
             }
 
             if (nodeB != null && nodeB.isPrimary()) {
-                com.rotacore.world.zoning.SettlementZone zoneB = nodeB.getSettlementZone();
-                com.rotacore.world.zoning.SettlementBounds approachB = zoneB != null ? zoneB.getApproachPerimeterBounds() : null;
+                SettlementZone zoneB = nodeB.getSettlementZone();
+                SettlementBounds approachB = zoneB != null ? zoneB.getApproachPerimeterBounds() : null;
                 
                 // Mirrors the start-side trimming, working from the tail. It runs after A's trim,
                 // so on a short path both may consume the same points.
@@ -416,7 +416,7 @@ public class RoadPathfindingService {
      * Retorna a distância do segmento até o jogador online mais próximo para decidir a geração dinâmica.
      * Se não houver jogadores online, usa a distância até o spawn como fallback.
      */
-    public static double getDistanceToNearestPlayer(RoadSegment s, net.minecraft.server.level.ServerLevel level) {
+    public static double getDistanceToNearestPlayer(RoadSegment s, ServerLevel level) {
         // Only horizontal (X/Z) distance to the nearer of the two endpoints is measured. A player
         // beside the middle of a long segment can still count as far away.
         if (level == null) return Double.MAX_VALUE;
@@ -424,13 +424,13 @@ public class RoadPathfindingService {
         // The background pass runs this while players join or leave on the server thread, so the
         // live list is copied in one step instead of being iterated; a slot emptied by a
         // concurrent removal is skipped.
-        List<net.minecraft.server.level.ServerPlayer> players = new ArrayList<>(level.players());
+        List<ServerPlayer> players = new ArrayList<>(level.players());
         if (players.isEmpty()) {
             return getDistanceToSpawn(s, level.getSharedSpawnPos());
         }
 
         double minDist = Double.MAX_VALUE;
-        for (net.minecraft.server.level.ServerPlayer p : players) {
+        for (ServerPlayer p : players) {
             if (p == null) continue;
             BlockPos pos = p.blockPosition();
             double d1 = Math.hypot(s.getStart().getX() - pos.getX(), s.getStart().getZ() - pos.getZ());
@@ -452,7 +452,7 @@ public class RoadPathfindingService {
         return Math.min(d1, d2);
     }
 
-    private static int getSegmentPriority(RoadSegment segment, net.minecraft.server.level.ServerLevel level) {
+    private static int getSegmentPriority(RoadSegment segment, ServerLevel level) {
         double distToPlayer = getDistanceToNearestPlayer(segment, level);
         
         // 1. Dentro de 400 blocos do jogador próximo: Máxima Prioridade

@@ -219,13 +219,13 @@ public class RotaStructureListScreen extends Screen {
         addRenderableWidget(Button.builder(Component.literal("Restaurar Padrão"), btn -> {
             activeStructures.clear();
             if (mode == Mode.VILLAGES) {
-                activeStructures.addAll(java.util.List.of(
+                activeStructures.addAll(List.of(
                     "#minecraft:village", "#ctov:village", "#towns_and_towers:village",
                     "minecraft:village_plains", "minecraft:village_desert", "minecraft:village_savanna",
                     "minecraft:village_snowy", "minecraft:village_taiga", "village"
                 ));
             } else {
-                activeStructures.addAll(java.util.List.of(
+                activeStructures.addAll(List.of(
                     "minecraft:pillager_outpost", "minecraft:desert_pyramid", "minecraft:jungle_pyramid",
                     "minecraft:witch_hut", "minecraft:swamp_hut", "minecraft:igloo", "minecraft:ancient_city",
                     "minecraft:trail_ruins", "outpost", "tower", "temple", "mansion", "legendarydungeons"

@@ -71,7 +71,7 @@ public class StructureNode {
                    z >= minZ && z <= maxZ;
         }
         
-        public boolean contains3D(net.minecraft.core.BlockPos pos) {
+        public boolean contains3D(BlockPos pos) {
             return pos != null && contains3D(pos.getX(), pos.getY(), pos.getZ());
         }
         
@@ -98,7 +98,7 @@ public class StructureNode {
      * Cached zone built lazily. Every change to pieces, bounds or endpoints resets it to null so
      * the next read rebuilds it.
      */
-    private volatile com.rotacore.world.zoning.SettlementZone settlementZone = null;
+    private volatile SettlementZone settlementZone = null;
 
     /** Number of pieces in the structure */
     private int pieceCount;
@@ -302,7 +302,7 @@ public class StructureNode {
         if (isPrimary) {
             // Building the zone here reads the current endpoints, since the zone is computed from
             // them.
-            com.rotacore.world.zoning.SettlementZone zone = getSettlementZone();
+            SettlementZone zone = getSettlementZone();
             if (zone != null) {
                 // An endpoint inside the core or within 4 blocks of a piece is dropped silently;
                 // no error is reported.
@@ -310,7 +310,7 @@ public class StructureNode {
                     return; // Veto: Inside the urban core or too close to a piece
                 }
                 
-                com.rotacore.world.zoning.SettlementBounds approach = zone.getApproachPerimeterBounds();
+                SettlementBounds approach = zone.getApproachPerimeterBounds();
                 if (approach != null) {
                     // Must be close to the boundary (within 3 horizontal units) and within the 6-block expanded bounds
                     int dMinX = Math.abs(pos.getX() - approach.minX());
@@ -342,33 +342,33 @@ public class StructureNode {
     /**
      * Retrieves or computes the robust SettlementZone for this structure.
      */
-    public com.rotacore.world.zoning.SettlementZone getSettlementZone() {
+    public SettlementZone getSettlementZone() {
         // Double-checked locking on a local copy of the volatile field: a concurrent reset to
         // null just causes a recompute on the next call, never a null result.
-        com.rotacore.world.zoning.SettlementZone zone = settlementZone;
+        SettlementZone zone = settlementZone;
         if (zone == null) {
             synchronized (this) {
                 zone = settlementZone;
                 if (zone == null) {
                     // Vertical range -64 to 320 matches the default PieceBox height.
-                    com.rotacore.world.zoning.SettlementBounds structBounds = new com.rotacore.world.zoning.SettlementBounds(
+                    SettlementBounds structBounds = new SettlementBounds(
                         minX, -64, minZ, maxX, 320, maxZ
                     );
                     
-                    java.util.List<com.rotacore.world.zoning.SettlementBounds> pieceBounds = new ArrayList<>();
+                    List<SettlementBounds> pieceBounds = new ArrayList<>();
                     for (PieceBox pb : pieces) {
-                        pieceBounds.add(new com.rotacore.world.zoning.SettlementBounds(pb.minX(), pb.minY(), pb.minZ(), pb.maxX(), pb.maxY(), pb.maxZ()));
+                        pieceBounds.add(new SettlementBounds(pb.minX(), pb.minY(), pb.minZ(), pb.maxX(), pb.maxY(), pb.maxZ()));
                     }
                     
                     // If a primary structure has no pieces registered, fall back to a small marker bounds around the center
                     if (pieceBounds.isEmpty() && isPrimary) {
-                        pieceBounds.add(new com.rotacore.world.zoning.SettlementBounds(
+                        pieceBounds.add(new SettlementBounds(
                             center.getX() - 24, center.getY() - 4, center.getZ() - 24,
                             center.getX() + 24, center.getY() + 16, center.getZ() + 24
                         ));
                     }
                     
-                    zone = com.rotacore.world.zoning.SettlementZone.computeFromPieces(
+                    zone = SettlementZone.computeFromPieces(
                         structBounds, pieceBounds, streetEndpoints, 8 // 8 horizontal margin layer
                     );
                     settlementZone = zone;
@@ -442,7 +442,7 @@ public class StructureNode {
      */
     public boolean isInsideUrbanCore(BlockPos pos) {
         if (pos == null) return false;
-        com.rotacore.world.zoning.SettlementZone zone = getSettlementZone();
+        SettlementZone zone = getSettlementZone();
         // Assumes the zone is non-null, as getSettlementZone always builds one. With no pieces
         // only the zone core counts.
         return zone.isInsideUrbanCore(pos) || (!pieces.isEmpty() && isNearAnyPiece(pos.getX(), pos.getZ(), 4));
@@ -453,7 +453,7 @@ public class StructureNode {
      */
     public boolean isInsideApproachPerimeter(BlockPos pos) {
         if (pos == null) return false;
-        com.rotacore.world.zoning.SettlementZone zone = getSettlementZone();
+        SettlementZone zone = getSettlementZone();
         return zone.isInsideApproachPerimeter(pos);
     }
 
@@ -462,7 +462,7 @@ public class StructureNode {
      */
     public boolean isInsideApproachOrCore(BlockPos pos) {
         if (pos == null) return false;
-        com.rotacore.world.zoning.SettlementZone zone = getSettlementZone();
+        SettlementZone zone = getSettlementZone();
         return zone.isInsideApproachPerimeter(pos) || isInsideUrbanCore(pos);
     }
 
@@ -471,9 +471,9 @@ public class StructureNode {
      */
     public boolean isStrictlyInsideApproach(BlockPos pos) {
         if (pos == null) return false;
-        com.rotacore.world.zoning.SettlementZone zone = getSettlementZone();
+        SettlementZone zone = getSettlementZone();
         if (zone == null) return false;
-        com.rotacore.world.zoning.SettlementBounds approach = zone.getApproachPerimeterBounds();
+        SettlementBounds approach = zone.getApproachPerimeterBounds();
         if (approach == null) return false;
         // Strict comparisons: a point exactly on a border line is not inside.
         return pos.getX() > approach.minX() && pos.getX() < approach.maxX() &&
@@ -486,9 +486,9 @@ public class StructureNode {
      */
     public boolean isOnApproachBorder(BlockPos pos, int tolerance) {
         if (pos == null) return false;
-        com.rotacore.world.zoning.SettlementZone zone = getSettlementZone();
+        SettlementZone zone = getSettlementZone();
         if (zone == null) return false;
-        com.rotacore.world.zoning.SettlementBounds approach = zone.getApproachPerimeterBounds();
+        SettlementBounds approach = zone.getApproachPerimeterBounds();
         if (approach == null) return false;
 
         // Rejects points more than the tolerance outside the box before measuring, so a point far
@@ -511,9 +511,9 @@ public class StructureNode {
      */
     public BlockPos snapToApproachBorder(BlockPos pos) {
         if (pos == null) return null;
-        com.rotacore.world.zoning.SettlementZone zone = getSettlementZone();
+        SettlementZone zone = getSettlementZone();
         if (zone == null) return pos;
-        com.rotacore.world.zoning.SettlementBounds approach = zone.getApproachPerimeterBounds();
+        SettlementBounds approach = zone.getApproachPerimeterBounds();
         if (approach == null) return pos;
 
         int x = pos.getX();
@@ -577,9 +577,9 @@ public class StructureNode {
      * @return The settlement center, or falls back to the absolute structure center.
      */
     public BlockPos getSettlementCenter() {
-        com.rotacore.world.zoning.SettlementZone zone = getSettlementZone();
+        SettlementZone zone = getSettlementZone();
         if (zone != null) {
-            com.rotacore.world.zoning.SettlementBounds approach = zone.getApproachPerimeterBounds();
+            SettlementBounds approach = zone.getApproachPerimeterBounds();
             if (approach != null) {
                 // Integer midpoint rounds toward zero: minX -5 and maxX 0 give -2.
                 int cx = (approach.minX() + approach.maxX()) / 2;
@@ -636,9 +636,9 @@ public class StructureNode {
      * @return Best approach border point; its Y is sampled when a sampler is given, otherwise the village floor.
      */
     public BlockPos getPerimeterPointTowards(BlockPos target, int borderMargin, com.quameto.pathfinding.TerrainSampler sampler) {
-        com.rotacore.world.zoning.SettlementZone zone = getSettlementZone();
+        SettlementZone zone = getSettlementZone();
         // Assumes the zone always has approach bounds; a null here throws.
-        com.rotacore.world.zoning.SettlementBounds approach = zone.getApproachPerimeterBounds();
+        SettlementBounds approach = zone.getApproachPerimeterBounds();
         
         int refX = (approach.minX() + approach.maxX()) / 2;
         int refZ = (approach.minZ() + approach.maxZ()) / 2;
@@ -859,10 +859,10 @@ public class StructureNode {
         int y = targetChunk.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, x, z);
         
         // Checks the block below the surface height first, then the block at the surface height.
-        net.minecraft.world.level.block.state.BlockState s1 = targetChunk.getBlockState(new net.minecraft.core.BlockPos(x, y - 1, z));
+        net.minecraft.world.level.block.state.BlockState s1 = targetChunk.getBlockState(new BlockPos(x, y - 1, z));
         if (isVillageStreetBlock(s1)) return true;
         
-        net.minecraft.world.level.block.state.BlockState s2 = targetChunk.getBlockState(new net.minecraft.core.BlockPos(x, y, z));
+        net.minecraft.world.level.block.state.BlockState s2 = targetChunk.getBlockState(new BlockPos(x, y, z));
         return isVillageStreetBlock(s2);
     }
 
@@ -898,8 +898,8 @@ public class StructureNode {
                 perimeterFallback = new BlockPos(perimeterFallback.getX(), fy, perimeterFallback.getZ());
             }
 
-            com.rotacore.world.zoning.SettlementZone zone = getSettlementZone();
-            com.rotacore.world.zoning.SettlementBounds approach = zone.getApproachPerimeterBounds();
+            SettlementZone zone = getSettlementZone();
+            SettlementBounds approach = zone.getApproachPerimeterBounds();
             
             int refX = (approach.minX() + approach.maxX()) / 2;
             int refZ = (approach.minZ() + approach.maxZ()) / 2;
@@ -952,7 +952,7 @@ public class StructureNode {
                 net.minecraft.world.level.chunk.ChunkAccess chunk = level.getChunkSource().getChunkNow(scanX >> 4, scanZ >> 4);
                 if (chunk != null) {
                     int y = chunk.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, scanX, scanZ);
-                    net.minecraft.world.level.block.state.BlockState s = chunk.getBlockState(new net.minecraft.core.BlockPos(scanX, y - 1, scanZ));
+                    net.minecraft.world.level.block.state.BlockState s = chunk.getBlockState(new BlockPos(scanX, y - 1, scanZ));
                     if (isVillageStreetBlock(s)) {
                         nativeStreetBlock = s;
                     }

@@ -37,11 +37,11 @@ public class BridgeBuilder {
 
         // Biome-specific palette for the bridge deck and parapet.
 
-        final net.minecraft.world.level.block.state.BlockState bridgeDeck;
-        final net.minecraft.world.level.block.state.BlockState bridgeSlab;
-        final net.minecraft.world.level.block.state.BlockState bridgeParapet;
-        final net.minecraft.world.level.block.state.BlockState bridgeRailing;
-        final net.minecraft.world.level.block.state.BlockState bridgePillar;
+        final BlockState bridgeDeck;
+        final BlockState bridgeSlab;
+        final BlockState bridgeParapet;
+        final BlockState bridgeRailing;
+        final BlockState bridgePillar;
 
         if (!useStoneBridge && preferWoodBridge) {
             String biomeCategory = RoadBlockPalette.getSampledBiomeCategory(level, pos.getX(), pos.getZ());
@@ -214,7 +214,7 @@ public class BridgeBuilder {
                         // Parapet layer (1 block outside deck).
 
                         BlockPos groundBelow = new BlockPos(x, deckSurfaceY - 1, z);
-                        net.minecraft.world.level.block.state.BlockState existingBelow = level.getBlockState(groundBelow);
+                        BlockState existingBelow = level.getBlockState(groundBelow);
 
                         // Do not add beams if a deck or road feature is already there.
 
@@ -285,7 +285,7 @@ public class BridgeBuilder {
                     // blocks long.
                     for (int yOff = -2; yOff >= -64; yOff--) {
                         BlockPos supportPos = new BlockPos(px, deckSurfaceY + yOff, pz);
-                        net.minecraft.world.level.block.state.BlockState stateHere = level.getBlockState(supportPos);
+                        BlockState stateHere = level.getBlockState(supportPos);
                         if (stateHere.is(Blocks.WATER) || stateHere.isAir() || stateHere.is(Blocks.SEAGRASS) || stateHere.is(Blocks.TALL_SEAGRASS) || stateHere.is(Blocks.KELP) || stateHere.is(Blocks.KELP_PLANT)) {
                             level.setBlock(supportPos, bridgePillar, 2);
                             continue;
@@ -305,13 +305,13 @@ public class BridgeBuilder {
                     if (tier == RoadTier.PAVED || useStoneBridge) {
                         level.setBlock(lightPos.above(1), Blocks.STONE_BRICK_WALL.defaultBlockState(), 2);
                         level.setBlock(lightPos.above(2), Blocks.REDSTONE_LAMP.defaultBlockState(), 2);
-                        net.minecraft.world.level.block.state.BlockState shiningDetector = Blocks.DAYLIGHT_DETECTOR.defaultBlockState()
+                        BlockState shiningDetector = Blocks.DAYLIGHT_DETECTOR.defaultBlockState()
                                 .setValue(DaylightDetectorBlock.INVERTED, true);
                         level.setBlock(lightPos.above(3), shiningDetector, 2);
                     } else if (tier == RoadTier.RURAL) {
                         level.setBlock(lightPos.above(1), Blocks.OAK_FENCE.defaultBlockState(), 2);
                         level.setBlock(lightPos.above(2), Blocks.REDSTONE_LAMP.defaultBlockState(), 2);
-                        net.minecraft.world.level.block.state.BlockState shiningDetector = Blocks.DAYLIGHT_DETECTOR.defaultBlockState()
+                        BlockState shiningDetector = Blocks.DAYLIGHT_DETECTOR.defaultBlockState()
                                 .setValue(DaylightDetectorBlock.INVERTED, true);
                         level.setBlock(lightPos.above(3), shiningDetector, 2);
                     } else {

@@ -1,6 +1,7 @@
 package com.quameto.world.gen;
 
 import com.quameto.config.RotaConfig;
+import com.quameto.math.PerlinNoise2D;
 import com.quameto.pathfinding.MinecraftTerrainSampler;
 import com.quameto.world.RoadTheme;
 import com.quameto.world.RoadTier;
@@ -13,6 +14,8 @@ import com.quameto.world.gen.lighting.RoadLightingPlacer;
 import com.quameto.world.gen.structures.RoadsideStructurePlacer;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -85,7 +88,7 @@ public class RoadGenerator {
      * Gera até max chunks da fila que já estejam carregados; os outros continuam na fila.
      */
     public static void processPendingChunks(ServerLevel level, int max) {
-        List<ChunkPos> ready = new java.util.ArrayList<>();
+        List<ChunkPos> ready = new ArrayList<>();
         synchronized (PENDING_CHUNKS) {
             var it = PENDING_CHUNKS.iterator();
             while (it.hasNext() && ready.size() < max) {
@@ -252,9 +255,9 @@ public class RoadGenerator {
         // Bridges, tunnels and then lamps are built after the road surface, so shaping the
         // margin of a surface piece never removes them; a bridge section that carries a lamp post
         // is built after the other sections, whose headroom would clear the post.
-        List<Runnable> sections = new java.util.ArrayList<>();
-        List<Runnable> litBridges = new java.util.ArrayList<>();
-        List<Runnable> lamps = new java.util.ArrayList<>();
+        List<Runnable> sections = new ArrayList<>();
+        List<Runnable> litBridges = new ArrayList<>();
+        List<Runnable> lamps = new ArrayList<>();
 
         for (int i = 0; i < n; i++) {
             BlockPos wp = wps.get(i);
@@ -423,7 +426,7 @@ public class RoadGenerator {
     }
 
     private static BlockState pick(List<String> ids, int x, int z, BlockState fallback) {
-        int index = (int) (com.quameto.math.PerlinNoise2D.noise(x, z, 0.3) * ids.size());
+        int index = (int) (PerlinNoise2D.noise(x, z, 0.3) * ids.size());
         return RoadBlockPalette.resolveBlockState(ids.get(Math.min(index, ids.size() - 1)), fallback);
     }
 
@@ -498,7 +501,7 @@ public class RoadGenerator {
                 ids.addAll(bp.pavedBlocks);
                 ids.addAll(bp.ruralBlocks);
                 ids.addAll(bp.trailBlocks);
-                ids.addAll(java.util.Arrays.asList(bp.pavedSlab, bp.ruralSlab, bp.trailSlab, bp.curbBlock, bp.bridgeRailing));
+                ids.addAll(Arrays.asList(bp.pavedSlab, bp.ruralSlab, bp.trailSlab, bp.curbBlock, bp.bridgeRailing));
             }
             Set<Block> blocks = new HashSet<>();
             for (String id : ids) {

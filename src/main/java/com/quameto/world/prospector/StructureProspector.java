@@ -299,7 +299,7 @@ public class StructureProspector {
      */
     public static HolderSet<Structure> getCombinedVillageHolderSet(ServerLevel level, RotaConfig config) {
         Registry<Structure> structureRegistry = level.registryAccess().registryOrThrow(Registries.STRUCTURE);
-        java.util.List<Holder<Structure>> holders = new java.util.ArrayList<>();
+        List<Holder<Structure>> holders = new ArrayList<>();
         structureRegistry.holders().forEach(h -> {
             ResourceLocation id = structureRegistry.getKey(h.value());
             if (config.isVillage(id, h)) {
@@ -311,7 +311,7 @@ public class StructureProspector {
 
     public static HolderSet<Structure> getCombinedSecondaryHolderSet(ServerLevel level, RotaConfig config) {
         Registry<Structure> structureRegistry = level.registryAccess().registryOrThrow(Registries.STRUCTURE);
-        java.util.List<Holder<Structure>> holders = new java.util.ArrayList<>();
+        List<Holder<Structure>> holders = new ArrayList<>();
         structureRegistry.holders().forEach(h -> {
             ResourceLocation id = structureRegistry.getKey(h.value());
             // Structures that count as villages are excluded so the secondary set never overlaps

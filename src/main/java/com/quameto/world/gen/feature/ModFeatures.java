@@ -7,7 +7,7 @@ import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /**
- * Registro central de todas as {@link net.minecraft.world.level.levelgen.feature.Feature}s da mod.
+ * Registro central de todas as {@link Feature}s da mod.
  */
 public class ModFeatures {
 

@@ -41,7 +41,7 @@ public class RoadsideStructurePlacer {
     private static final Logger LOGGER = LoggerFactory.getLogger("rota_roads/structures");
 
     // Pools de casas de vilarejos vanilla por bioma
-    private static final java.util.List<String> VANILLA_VILLAGE_POOLS = java.util.List.of(
+    private static final List<String> VANILLA_VILLAGE_POOLS = List.of(
             "minecraft:village/plains/houses",
             "minecraft:village/desert/houses",
             "minecraft:village/taiga/houses",
@@ -136,7 +136,7 @@ public class RoadsideStructurePlacer {
     }
 
     /**
-     * Decide a {@link net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool} base ideal para a localidade.
+     * Decide a {@link StructureTemplatePool} base ideal para a localidade.
      */
     private static ResourceLocation resolveStructurePool(ServerLevel serverLevel, BlockPos pos, RotaConfig config, RandomSource random) {
         // Biome-based selection is also the fallback when no custom pools are configured, so the
