@@ -1010,9 +1010,10 @@ public class RoadNetworkData extends SavedData {
                     // Caches are rebuilt from segments on load, since only nodes and segments are
                     // written to disk. The tunnel flag is keyed like the path, by ID and by
                     // geometric key.
-                    data.calculatedPathsCache.put(data.getGeoKey(seg.getStart(), seg.getEnd()), new ArrayList<>(seg.getWaypoints()));
+                    String geoKey = data.getGeoKey(seg.getStart(), seg.getEnd());
+                    data.calculatedPathsCache.put(geoKey, new ArrayList<>(seg.getWaypoints()));
                     data.tunnelCache.put(seg.getId(), seg.isTunnel());
-                    data.tunnelCache.put(data.getGeoKey(seg.getStart(), seg.getEnd()), seg.isTunnel());
+                    data.tunnelCache.put(geoKey, seg.isTunnel());
                 }
             }
         }
